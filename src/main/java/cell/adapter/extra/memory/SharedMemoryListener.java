@@ -1,0 +1,35 @@
+package cell.adapter.extra.memory;
+
+import cell.adapter.extra.protocol.CustomProtocol;
+import cell.util.json.JSONObject;
+
+/**
+ * Shared memory listener
+ * 
+ */
+public interface SharedMemoryListener
+{
+	
+	/**
+	 * When shared memory ready
+	 * @param sharedMemory
+	 */
+	public void onReady(SharedMemory sharedMemory);
+	
+	/**
+	 * When free data item received
+	 * @param sharedMemory
+	 * @param key
+	 * @param data
+	 * @param style
+	 */
+	public void onMemoryFree(SharedMemory sharedMemory, String key, JSONObject data, int style);
+	
+	/**
+	 * Triggered when receive a custom protocol from other shared memory node
+	 * @param sharedMemory
+	 * @param customProtocol
+	 */
+	public void onCustomProtocolReceived(SharedMemory sharedMemory, CustomProtocol customProtocol);
+
+}
