@@ -7,9 +7,9 @@ import cell.core.talk.LiteralBase;
 import cell.core.talk.Primitive;
 import cell.core.talk.Stuff;
 import cell.util.CachedQueueExecutor;
-import cell.util.json.JSONArray;
-import cell.util.json.JSONException;
-import cell.util.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import cell.util.log.Logger;
 
 import java.util.ArrayList;

@@ -14,7 +14,7 @@ import cell.core.net.NonblockingConnector;
 import cell.core.net.Session;
 import cell.util.CachedQueueExecutor;
 import cell.util.Utils;
-import cell.util.json.JSONObject;
+import org.json.JSONObject;
 import cell.util.log.Logger;
 
 import java.io.IOException;

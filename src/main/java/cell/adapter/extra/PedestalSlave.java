@@ -10,8 +10,8 @@ import cell.adapter.gene.Gene;
 import cell.core.net.Endpoint;
 import cell.util.CachedQueueExecutor;
 import cell.util.Utils;
-import cell.util.json.JSONException;
-import cell.util.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import cell.util.log.Logger;
 
 import java.io.File;

@@ -1,8 +1,8 @@
 package cell.adapter.extra;
 
 import cell.util.collection.FlexibleByteBuffer;
-import cell.util.json.JSONException;
-import cell.util.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import cell.util.log.Logger;
 
 import java.io.File;

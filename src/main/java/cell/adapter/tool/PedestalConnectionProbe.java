@@ -3,8 +3,8 @@ package cell.adapter.tool;
 import cell.adapter.extra.PedestalConnector;
 import cell.core.net.Endpoint;
 import cell.util.Utils;
-import cell.util.json.JSONException;
-import cell.util.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;

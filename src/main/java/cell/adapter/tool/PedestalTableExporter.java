@@ -2,8 +2,8 @@ package cell.adapter.tool;
 
 import cell.adapter.extra.PedestalTable;
 import cell.util.ByteUtils;
-import cell.util.json.JSONException;
-import cell.util.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import cell.util.log.Logger;
 
 import java.io.BufferedReader;

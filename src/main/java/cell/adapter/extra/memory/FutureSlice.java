@@ -1,6 +1,6 @@
 package cell.adapter.extra.memory;
 
-import cell.util.json.JSONObject;
+import org.json.JSONObject;
 
 /**
  * Lock-bound data access. Each call takes the future that holds the lock, so an implementation can

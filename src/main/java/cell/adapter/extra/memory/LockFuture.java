@@ -1,7 +1,7 @@
 package cell.adapter.extra.memory;
 
 import cell.adapter.extra.exception.LockException;
-import cell.util.json.JSONObject;
+import org.json.JSONObject;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

@@ -3,7 +3,7 @@ package cell.adapter.extra.memory;
 import cell.adapter.extra.PedestalConnector;
 import cell.adapter.extra.exception.KeyException;
 import cell.adapter.extra.exception.LockException;
-import cell.util.json.JSONObject;
+import org.json.JSONObject;
 import cell.util.log.Logger;
 
 import java.util.Iterator;

@@ -1,8 +1,8 @@
 package cell.adapter.extra.memory;
 
 import cell.util.Utils;
-import cell.util.json.JSONException;
-import cell.util.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * 内存中的对象结构 <br>

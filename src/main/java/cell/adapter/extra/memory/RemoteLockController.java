@@ -5,8 +5,8 @@ import cell.adapter.extra.exception.LockException;
 import cell.adapter.extra.protocol.DeleteProtocol;
 import cell.adapter.extra.protocol.LockProtocol;
 import cell.core.net.Endpoint;
-import cell.util.json.JSONException;
-import cell.util.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import cell.util.log.Logger;
 
 import java.util.ArrayList;

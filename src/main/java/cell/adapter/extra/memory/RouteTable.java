@@ -4,9 +4,9 @@ import cell.adapter.extra.HashTable;
 import cell.adapter.extra.PedestalTable;
 import cell.core.net.Endpoint;
 import cell.util.CachedQueueExecutor;
-import cell.util.json.JSONArray;
-import cell.util.json.JSONException;
-import cell.util.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Iterator;

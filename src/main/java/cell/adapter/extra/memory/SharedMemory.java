@@ -18,9 +18,9 @@ import cell.adapter.extra.protocol.VoteProtocol;
 import cell.core.net.Endpoint;
 import cell.util.CachedQueueExecutor;
 import cell.util.Utils;
-import cell.util.json.JSONArray;
-import cell.util.json.JSONException;
-import cell.util.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import cell.util.log.Logger;
 
 import java.io.File;

@@ -1,7 +1,7 @@
 package cell.adapter.extra.memory;
 
 import cell.adapter.extra.protocol.CustomProtocol;
-import cell.util.json.JSONObject;
+import org.json.JSONObject;
 
 /**
  * Shared memory listener

@@ -2,8 +2,8 @@ package cell.adapter.extra.protocol;
 
 import cell.adapter.gene.Gene;
 import cell.util.Utils;
-import cell.util.json.JSONException;
-import cell.util.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Key, JSON value and timestamp. The value goes in the payload and may be null.

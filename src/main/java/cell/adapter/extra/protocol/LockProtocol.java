@@ -2,8 +2,8 @@ package cell.adapter.extra.protocol;
 
 import cell.adapter.gene.Gene;
 import cell.util.Utils;
-import cell.util.json.JSONException;
-import cell.util.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Lock messages: action is one of the ACTION_* strings and may carry optional JSON data.

@@ -3,8 +3,8 @@ package cell.adapter.extra.protocol;
 import cell.adapter.gene.Gene;
 import cell.core.net.Endpoint;
 import cell.util.Utils;
-import cell.util.json.JSONException;
-import cell.util.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Announces a new key held at an endpoint. Host, port and timestamp go in the payload, not the

@@ -1,8 +1,8 @@
 package cell.adapter.extra.protocol;
 
 import cell.adapter.gene.Gene;
-import cell.util.json.JSONException;
-import cell.util.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Carries the performance indexes of a node, kept in a JSONObject so that

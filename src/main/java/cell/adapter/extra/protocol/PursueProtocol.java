@@ -2,8 +2,8 @@ package cell.adapter.extra.protocol;
 
 import cell.adapter.gene.Gene;
 import cell.util.Utils;
-import cell.util.json.JSONArray;
-import cell.util.json.JSONException;
+import org.json.JSONArray;
+import org.json.JSONException;
 
 import java.util.List;
 

@@ -3,8 +3,8 @@ package cell.adapter.extra.protocol;
 import cell.adapter.gene.Gene;
 import cell.core.net.Endpoint;
 import cell.util.Utils;
-import cell.util.json.JSONException;
-import cell.util.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Replaces one endpoint with another, and both are written into the payload as host and port.

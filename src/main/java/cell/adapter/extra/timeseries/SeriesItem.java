@@ -1,8 +1,8 @@
 package cell.adapter.extra.timeseries;
 
 import cell.adapter.JSONable;
-import cell.util.json.JSONException;
-import cell.util.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * One time-series entry; in JSON the keys are "sn", "ts" and "d".

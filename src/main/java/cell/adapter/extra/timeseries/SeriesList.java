@@ -2,9 +2,9 @@ package cell.adapter.extra.timeseries;
 
 import cell.adapter.JSONable;
 import cell.adapter.extra.memory.SharedMemory;
-import cell.util.json.JSONArray;
-import cell.util.json.JSONException;
-import cell.util.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import cell.util.log.Logger;
 
 import java.util.ArrayList;

@@ -5,7 +5,7 @@ import cell.adapter.extra.memory.SharedMemory;
 import cell.adapter.extra.memory.SharedMemoryListener;
 import cell.adapter.extra.protocol.CustomProtocol;
 import cell.util.Utils;
-import cell.util.json.JSONObject;
+import org.json.JSONObject;
 import cell.util.log.Logger;
 
 import java.util.List;

@@ -1,0 +1,112 @@
+/* Stand-in for the framework's cell.core.net.Session: one TCP connection, written from this project's calls. */
+package cell.core.net;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * One TCP connection. Every message on the wire is a frame: a 4-byte big-endian payload length
+ * followed by the payload bytes.
+ */
+public class Session {
+
+	/** Frames longer than this are refused and the connection is closed. */
+	static final int MAX_FRAME_LENGTH = 64 * 1024 * 1024;
+
+	private static final AtomicLong NEXT_ID = new AtomicLong(1L);
+
+	private final long id;
+
+	private final Socket socket;
+
+	private final DataInputStream input;
+
+	private final DataOutputStream output;
+
+	private final AtomicBoolean closed;
+
+	Session(Socket socket) throws IOException {
+		this.id = NEXT_ID.getAndIncrement();
+		this.socket = socket;
+		this.input = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+		this.output = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+		this.closed = new AtomicBoolean(false);
+	}
+
+	public long getId() {
+		return this.id;
+	}
+
+	/**
+	 * The address of the other side.
+	 */
+	public InetSocketAddress getAddress() {
+		return (InetSocketAddress) this.socket.getRemoteSocketAddress();
+	}
+
+	public boolean isClosed() {
+		return this.closed.get();
+	}
+
+	/**
+	 * Writes one frame; a null payload is sent as an empty one. Safe to call from several threads.
+	 */
+	void writeFrame(byte[] payload) throws IOException {
+		if (this.closed.get()) {
+			throw new IOException("Session " + this.id + " is closed");
+		}
+		byte[] data = (null == payload) ? new byte[0] : payload;
+		synchronized (this.output) {
+			this.output.writeInt(data.length);
+			this.output.write(data);
+			this.output.flush();
+		}
+	}
+
+	/**
+	 * Reads one frame. Returns null when the peer closed the connection between frames.
+	 */
+	byte[] readFrame() throws IOException {
+		int length;
+		try {
+			length = this.input.readInt();
+		} catch (EOFException e) {
+			return null;
+		}
+		if (length < 0 || length > MAX_FRAME_LENGTH) {
+			throw new IOException("Bad frame length " + length);
+		}
+		byte[] data = new byte[length];
+		this.input.readFully(data);
+		return data;
+	}
+
+	/**
+	 * Closes the socket. Returns true only for the call that actually closed it.
+	 */
+	boolean close() {
+		if (!this.closed.compareAndSet(false, true)) {
+			return false;
+		}
+		try {
+			this.socket.close();
+		} catch (IOException e) {
+			// Nothing
+		}
+		return true;
+	}
+
+	@Override
+	public String toString() {
+		return "Session#" + this.id + "(" + this.socket.getRemoteSocketAddress() + ")";
+	}
+
+}
