@@ -306,7 +306,9 @@ public class PedestalConnector implements MessageHandler {
 		// 阻塞等待消息发送成功
 		synchronized (block) {
 			try {
-				block.wait(syncTimeout);
+				// messageSent may have removed the block already, before this wait
+				if (sendBlocks.containsKey(block.sn))
+					block.wait(syncTimeout);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -345,7 +347,9 @@ public class PedestalConnector implements MessageHandler {
 		// 阻塞等待
 		synchronized (block) {
 			try {
-				block.wait(syncTimeout);
+				// The reply may have come already, before this wait
+				if (null == block.response)
+					block.wait(syncTimeout);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -405,7 +409,9 @@ public class PedestalConnector implements MessageHandler {
 		// 阻塞等待
 		synchronized (block) {
 			try {
-				block.wait(syncTimeout);
+				// The reply may have come already, before this wait
+				if (null == block.response)
+					block.wait(syncTimeout);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -451,7 +457,9 @@ public class PedestalConnector implements MessageHandler {
 		// 阻塞等待消息发送成功
 		synchronized (block) {
 			try {
-				block.wait(syncTimeout);
+				// messageSent may have removed the block already, before this wait
+				if (sendBlocks.containsKey(block.sn))
+					block.wait(syncTimeout);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -488,7 +496,9 @@ public class PedestalConnector implements MessageHandler {
 		// 等待返回，检查超时
 		synchronized (block) {
 			try {
-				block.wait(syncTimeout);
+				// The reply may have removed the block already, before this wait
+				if (blocks.containsKey(block.sn))
+					block.wait(syncTimeout);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
