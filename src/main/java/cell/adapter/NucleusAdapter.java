@@ -373,7 +373,7 @@ public abstract class NucleusAdapter implements Adapter {
 		for (Endpoint endpoint : this.endpoints) {
 			try {
 				this.send(endpoint, new Gene(HEARTBEAT));
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) {
 				Logger.d(this.getClass(), "Heartbeat failed: " + e.getMessage());
 			}
 		}
@@ -465,7 +465,7 @@ public abstract class NucleusAdapter implements Adapter {
 
 				try {
 					send(endpoint, gene);
-				} catch (IOException e) {
+				} catch (IOException | RuntimeException e) {
 					Logger.w(NucleusAdapter.class, "Transport to " + endpoint.toString() + " failed: " + e.getMessage());
 					onTransportFailure(endpoint, gene);
 					continue;
