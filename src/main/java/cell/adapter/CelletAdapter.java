@@ -139,7 +139,9 @@ public class CelletAdapter extends NucleusAdapter {
 		// block current thread
 		synchronized (counts) {
 			try {
-				counts.wait(3000);
+				// Every answer may have come already, before this wait
+				if (counts.get() > 0)
+					counts.wait(3000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}			
@@ -170,7 +172,9 @@ public class CelletAdapter extends NucleusAdapter {
 		// block current thread
 		synchronized (counts) {
 			try {
-				counts.wait(3000);
+				// Every answer may have come already, before this wait
+				if (counts.get() > 0)
+					counts.wait(3000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}			
@@ -209,7 +213,9 @@ public class CelletAdapter extends NucleusAdapter {
 		// block current thread
 		synchronized (counts) {
 			try {
-				counts.wait(3000);
+				// Every answer may have come already, before this wait
+				if (counts.get() > 0)
+					counts.wait(3000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}			
