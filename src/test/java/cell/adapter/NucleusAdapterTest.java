@@ -26,7 +26,7 @@ public class NucleusAdapterTest {
 	/**
 	 * A UDP port that is free now.
 	 */
-	static int freePort() throws Exception {
+	public static int freePort() throws Exception {
 		try (DatagramSocket socket = new DatagramSocket(0)) {
 			return socket.getLocalPort();
 		}
@@ -35,7 +35,7 @@ public class NucleusAdapterTest {
 	/**
 	 * Waits up to the given time for the condition.
 	 */
-	static boolean await(long millis, java.util.function.BooleanSupplier condition) throws InterruptedException {
+	public static boolean await(long millis, java.util.function.BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
