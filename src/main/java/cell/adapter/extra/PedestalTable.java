@@ -95,7 +95,7 @@ public class PedestalTable {
 		
 		this.filename = filename;
 		cascadeFilename = filename + ".ptc";
-		path = new File(filename).getParent();
+		path = new File(filename).getAbsoluteFile().getParent();
 		
 		// 内或外部存储
 		if (memory) {
@@ -165,7 +165,10 @@ public class PedestalTable {
 	 * 打开存储
 	 */
 	public void open() {
-		// On failure nothing else is set up: file, executor and hashTable stay as they were.
+		// A memory table hashes the keys it loads, so hashTable is set up first.
+		if (null == hashTable) hashTable = new HashTable();
+		
+		// On failure nothing else is set up: file and executor stay as they were.
 		if (!prepareFile()) {
 			Logger.e(this.getClass(), "Open table file '" + filename + "' failed.");
 			return; // 文件打开失败
@@ -178,8 +181,6 @@ public class PedestalTable {
 		}
 		
 		if (null == executor) executor = cell.util.CachedQueueExecutor.newCachedQueueThreadPool(8);
-		
-		if (null == hashTable) hashTable = new HashTable();
 		
 		// The cascade opens after this table and takes its expiry.
 		if (null != nextTable) {
@@ -195,8 +196,8 @@ public class PedestalTable {
 		
 		// 等待异步线程执行完毕
 		int count = 50;
-		// Waits at most 50 * 100 ms = 5 s for tasks already running. Tasks still queued on the
-		// executor are not counted until they start.
+		// Waits at most 50 * 100 ms = 5 s. Tasks are counted from when they are borrowed, so
+		// those still queued on the executor are waited for too.
 		while (runningCount.get() > 0 && count > 0) {
 			try { Thread.sleep(100); } catch (InterruptedException e) { e.printStackTrace(); }
 			--count;
@@ -525,9 +526,7 @@ public class PedestalTable {
 			}
 			
 			if (!exist) {
-				// Probed inserts are stamped with the current time, even when a timestamp was
-				// given.
-				Entity next = new Entity(key, value, hash, offsetHash);
+				Entity next = new Entity(key, value, hash, offsetHash, time);
 				synchronized (mutex) {
 					if (null != data) {
 						data[index] = next;
@@ -557,7 +556,7 @@ public class PedestalTable {
 			}
 			
 			if (!exist) {
-				Entity prev = new Entity(key, value, hash, offsetHash);
+				Entity prev = new Entity(key, value, hash, offsetHash, time);
 				synchronized (mutex) {
 					if (null != data) {
 						data[index] = prev;
@@ -765,10 +764,7 @@ public class PedestalTable {
 				length.decrementAndGet();
 				
 				// 执行异步删除文件中的节点
-				WriteTask task = borrowWriteTask(index, null);
-				// Clearing the disk row always goes through the executor, even in file mode. The
-				// index flag is cleared first, so the slot already reads as free.
-				executor.execute(task);
+				writeFile(index, null);
 				
 				if (entity.isOverflow()) {
 					deleteOverflowFile(entity); // 删除扩展文件
@@ -786,9 +782,7 @@ public class PedestalTable {
 			// 级联偏移不能越界
 			int cur = index;
 			while (++index < capacity) {
-				// readFile is called here even for slots the index marks free. It returns null
-				// when the row's key bytes are zero.
-				Entity next = null != data ? data[index] : readFile(index);
+				Entity next = null != data ? data[index] : (0 != indexed[index] ? readFile(index) : null);
 				if (null == next) continue;
 				
 				if (next.hash == hash && next.offsetHash == offsetHash) {
@@ -804,8 +798,7 @@ public class PedestalTable {
 					length.decrementAndGet();
 					
 					// 执行异步删除文件中的节点
-					WriteTask task = borrowWriteTask(index, null);
-					executor.execute(task);
+					writeFile(index, null);
 					
 					if (next.isOverflow()) {
 						deleteOverflowFile(next); // 删除扩展文件
@@ -817,7 +810,7 @@ public class PedestalTable {
 			
 			index = cur;
 			while (--index >= 0) {
-				Entity prev = null != data ? data[index] : readFile(index);
+				Entity prev = null != data ? data[index] : (0 != indexed[index] ? readFile(index) : null);
 				if (null == prev) continue;
 				
 				if (prev.hash == hash && prev.offsetHash == offsetHash) {
@@ -833,8 +826,7 @@ public class PedestalTable {
 					length.decrementAndGet();
 					
 					// 执行异步删除文件中的节点
-					WriteTask task = borrowWriteTask(index, null);
-					executor.execute(task);
+					writeFile(index, null);
 					
 					if (prev.isOverflow()) {
 						deleteOverflowFile(prev); // 删除扩展文件
@@ -856,7 +848,7 @@ public class PedestalTable {
 		// 级联偏移不能越界
 		int cur = index;
 		while (++index < capacity) {
-			Entity next = null != data ? data[index] : readFile(index);
+			Entity next = null != data ? data[index] : (0 != indexed[index] ? readFile(index) : null);
 			if (null == next) continue;
 			
 			if (next.hash == hash && next.offsetHash == offsetHash) {
@@ -872,8 +864,7 @@ public class PedestalTable {
 				length.decrementAndGet();
 				
 				// 执行异步删除文件中的节点
-				WriteTask task = borrowWriteTask(index, null);
-				executor.execute(task);
+				writeFile(index, null);
 				
 				if (next.isOverflow()) {
 					deleteOverflowFile(next); // 删除扩展文件
@@ -885,7 +876,7 @@ public class PedestalTable {
 		
 		index = cur;
 		while (--index >= 0) {
-			Entity prev = null != data ? data[index] : readFile(index);
+			Entity prev = null != data ? data[index] : (0 != indexed[index] ? readFile(index) : null);
 			if (null == prev) continue;
 			
 			if (prev.hash == hash && prev.offsetHash == offsetHash) {
@@ -901,8 +892,7 @@ public class PedestalTable {
 				length.decrementAndGet();
 				
 				// 执行异步删除文件中的节点
-				WriteTask task = borrowWriteTask(index, null);
-				executor.execute(task);
+				writeFile(index, null);
 				
 				if (prev.isOverflow()) {
 					deleteOverflowFile(prev); // 删除扩展文件
@@ -1047,6 +1037,7 @@ public class PedestalTable {
 				if (keySize != keyPlaceSize) {
 					Logger.w(this.getClass(), "Table key place size changed : " + keySize + " <- " + keyPlaceSize);
 					keyPlaceSize = keySize;
+					blankKey = new byte[keyPlaceSize];
 				}
 				
 				// 加载value的place大小
@@ -1055,6 +1046,7 @@ public class PedestalTable {
 				if (valueSize != valuePlaceSize) {
 					Logger.w(this.getClass(), "Table value place size changed : " + valueSize + " <- " + valuePlaceSize);
 					valuePlaceSize = valueSize;
+					blankValue = new byte[valuePlaceSize];
 				}
 				
 				// 校验表尺寸
@@ -1329,6 +1321,8 @@ public class PedestalTable {
 	 * Pooled tasks are re-pointed at the current file handle.
 	 */
 	private WriteTask borrowWriteTask(int index, Entity entity) {
+		// 增加任务计数
+		runningCount.incrementAndGet();
 		WriteTask task = writeTaskQueue.poll();
 		if (null == task) {
 			return new WriteTask(index, entity, file);
@@ -1506,9 +1500,6 @@ public class PedestalTable {
 		
 		@Override
 		public void run() {
-			// 增加运行中任务计数
-			runningCount.incrementAndGet();
-			
 			// Row offset is the 128-byte header plus index whole rows. With the default 48 + 4096
 			// sizes, index 2 puts the key at 2 * 4144 + 128 = 8416 and the value at 8464. readFile
 			// uses the same formula, so the two must change together.

@@ -267,12 +267,15 @@ public class PedestalTableExporter {
 			last = table ;
 		}
 		
+		// Expiry is off while rebuilding, so an older record is not replaced by a newer one that
+		// shares its slot.
+		root.setExpiry(0) ;
 		root.open() ;
 		
 		File inputFile = new File(tmpFile) ;
 		BufferedReader reader = null ;
 		try {
-			reader = new BufferedReader(new InputStreamReader(new FileInputStream(inputFile))) ;
+			reader = new BufferedReader(new InputStreamReader(new FileInputStream(inputFile), Charset.forName("UTF-8"))) ;
 			
 			String line = null ;
 			while((line = reader.readLine()) != null) {
