@@ -91,6 +91,8 @@ public class PedestalSlave extends NucleusAdapter {
 		int d = capacityLimit - this.table.getCapacity();
 		// When capacityLimit is at or below one table's capacity, only the first table is used.
 		if (d > 0) {
+			// link records the cascade in a file beside the table, so the folder must exist
+			new File(this.storagePath).mkdirs();
 			int num = (int) Math.ceil((double) d / this.table.getCapacity());
 
 			PedestalTable next = this.table;

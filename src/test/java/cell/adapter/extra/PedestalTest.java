@@ -166,6 +166,13 @@ public class PedestalTest {
 	}
 
 	@Test
+	public void freshSlaveRecordsItsCascade() throws Exception {
+		String storage = folder.getRoot() + "/fresh/";
+		new PedestalSlave("fresh", 40000, "127.0.0.1", freePort(), storage, 48, 64);
+		assertTrue(new File(storage + "fresh_0.ptb.ptc").exists());
+	}
+
+	@Test
 	public void connectorWithoutMasterGivesNullAtOnce() throws Exception {
 		PedestalConnector connector = new PedestalConnector(new Endpoint("127.0.0.1", freePort()), null);
 		connector.start();
