@@ -336,16 +336,16 @@ public class MORepository {
 		// 添加到可执行列表
 		Slice slice = null;
 		// Get-or-create runs under one lock so two callers cannot each install their own Slice for
-		// the same key.
+		// the same key. The future is queued under it too, so the scheduler, which drops idle
+		// slices under the same lock, cannot drop the slice with the future in it.
 		synchronized (this.lockedContent) {
 			slice = this.lockedContent.get(key);
 			if (null == slice) {
 				slice = new Slice(key);
 				this.lockedContent.put(key, slice);
 			}
+			slice.alloc(future);
 		}
-
-		slice.alloc(future);
 
 		return true;
 	}
@@ -370,10 +370,9 @@ public class MORepository {
 				slice = new Slice(key);
 				this.lockedContent.put(key, slice);
 			}
-		}
-
-		for (LockFuture future : futureList) {
-			slice.alloc(future);
+			for (LockFuture future : futureList) {
+				slice.alloc(future);
+			}
 		}
 
 		return true;
@@ -654,7 +653,12 @@ public class MORepository {
 						if (!slice.isRunning()) {
 							// 检查，避免意外
 							checkConsistency(slice.key);
-							iter.remove();
+							// Rechecked under the lock apply queues under, so a future queued
+							// since the check above keeps its slice.
+							synchronized (lockedContent) {
+								if (slice.isEmpty())
+									iter.remove();
+							}
 						}
 					} else if (!slice.isRunning()) {
 						// running is set before execute, so the next 10 ms pass does not start the

@@ -58,10 +58,10 @@ public class Maintenance extends TimerTask {
 		ArrayList<SharedMemory.MemoryObjectCapsule> molist = new ArrayList<SharedMemory.MemoryObjectCapsule>(memory.localSize());
 		// Fills molist with the local capsules and returns their total size in bytes.
 		long curSize = memory.calcMemoryUsageSize(molist);
+		// Oldest timestamp first, so the least recently stamped objects are freed first, here and
+		// in the free-quota pass below.
+		molist.sort(comparator);
 		if (curSize > config.memorySafeThreshold) {
-			// Oldest timestamp first, so the least recently stamped objects are freed first.
-			molist.sort(comparator);
-
 			long delta = curSize - config.memorySafeThreshold;
 			Iterator<SharedMemory.MemoryObjectCapsule> iter = molist.iterator();
 			while (iter.hasNext()) {

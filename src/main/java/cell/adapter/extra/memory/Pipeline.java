@@ -88,7 +88,9 @@ public class Pipeline extends NucleusAdapter {
 		// 阻塞
 		synchronized (block) {
 			try {
-				block.wait(500);	// 1/2秒
+				// onSend may have removed the block already, before this wait
+				if (blocks.containsKey(block.sn))
+					block.wait(500);	// 1/2秒
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -148,7 +150,9 @@ public class Pipeline extends NucleusAdapter {
 			// 阻塞直到回应或超时
 			synchronized (block) {
 				try {
-					block.wait(blockingTimeout);
+					// The reply may have removed the block already, before this wait
+					if (blocks.containsKey(block.sn))
+						block.wait(blockingTimeout);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}

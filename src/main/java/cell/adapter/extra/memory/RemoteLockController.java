@@ -344,11 +344,8 @@ public class RemoteLockController {
             if (null != pedestalConn && pedestalConn.isReady()) {
                 JSONObject moJSON = pedestalConn.syncGet(key);
                 if (null != moJSON) {
-                    // The fetched object is stored but mo stays null, so the check below replaces
-                    // it with a placeholder; the future below therefore carries the placeholder
-                    // rather than the pedestal copy.
-                    MemoryObject curMO = MemoryObject.convJSONToMO(moJSON);
-                    mor.putIgnoreLock(key, curMO, false);
+                    mo = MemoryObject.convJSONToMO(moJSON);
+                    mor.putIgnoreLock(key, mo, false);
                 } else {
                     mo = new MemoryObject(jsonMagic, 1L);
                     mor.putIgnoreLock(key, mo, false);
@@ -641,10 +638,10 @@ public class RemoteLockController {
             // Waits up to the future's timeout for the Release response; reaching the full timeout
             // marks the request as failed by timeout, which run turns into a fault.
             if (pipeline.hasConnected(rlf.getEndpoint())) {
-                pipeline.sendProtocol(rlf.getEndpoint(), protocol);
-
                 long start = System.currentTimeMillis();
                 synchronized (rlf) {
+                    // Sent under this lock, so the response cannot notify before the wait starts
+                    pipeline.sendProtocol(rlf.getEndpoint(), protocol);
                     try {
                         rlf.wait(future.timeout);
                     } catch (InterruptedException e) {

@@ -62,10 +62,11 @@ public class RemoteLockFuture {
     public boolean applyAndWait(Pipeline pipeline) {
         if (pipeline.hasConnected(endpoint)) {
             LockProtocol protocol = new LockProtocol("Apply", sn, future.key);
-            pipeline.sendProtocol(endpoint, protocol);
 
             long start = System.currentTimeMillis();
             synchronized (this) {
+                // Sent under this lock, so the response cannot notify before the wait starts
+                pipeline.sendProtocol(endpoint, protocol);
                 try {
                     wait(future.timeout);
                 } catch (InterruptedException e) {

@@ -467,7 +467,8 @@ public class SharedMemory implements PipelineObserver, MORepositoryObserver {
 	}
 
 	public List<Endpoint> getHoldingList(String key) {
-		return routeTable.getHoldingList(key);
+		RouteTable.Item item = routeTable.query(key);
+		return (null != item ? item.getEndpoints() : null);
 	}
 
 	public long lastTimestamp(String key) {
@@ -681,8 +682,8 @@ public class SharedMemory implements PipelineObserver, MORepositoryObserver {
 		applyMutexs.remove(key);
 
 		final MemoryObject mo = mor.remove(key);
-		// A held value is deleted everywhere by broadcast. Otherwise only the routed holders are
-		// told, with the current time.
+		// A held value is deleted everywhere by broadcast. A routed one is too, with the current
+		// time, so the holder and every other node's route drop it.
 		if (null != mo) {
 			DeleteProtocol protocol = new DeleteProtocol(key, mo.timestamp);
 			pipeline.broadcastProtocol(protocol);
@@ -691,11 +692,8 @@ public class SharedMemory implements PipelineObserver, MORepositoryObserver {
 			RouteTable.Item item = routeTable.query(key);
 			if (null != item) {
 				routeTable.delete(key);
-				long timestamp = System.currentTimeMillis();
-				for (Endpoint endpoint : item.getEndpoints()) {
-					DeleteProtocol protocol = new DeleteProtocol(key, timestamp);
-					pipeline.sendProtocol(endpoint, protocol);
-				}
+				DeleteProtocol protocol = new DeleteProtocol(key, System.currentTimeMillis());
+				pipeline.broadcastProtocol(protocol);
 			}
 		}
 
@@ -926,6 +924,7 @@ public class SharedMemory implements PipelineObserver, MORepositoryObserver {
 	public JSONObject applyGet(final String key) {
 		// One-element array so the callback can hand back its result.
 		final JSONObject[] ret = new JSONObject[]{null};
+		final boolean[] done = new boolean[]{false};
 		final Object mutex = new Object();
 		LockFuture ctx = apply(key, new LockFuture(false) {
 			@Override
@@ -939,6 +938,7 @@ public class SharedMemory implements PipelineObserver, MORepositoryObserver {
 				finally {
 					release();
 					synchronized (mutex) {
+						done[0] = true;
 						mutex.notify();
 					}
 				}
@@ -949,11 +949,9 @@ public class SharedMemory implements PipelineObserver, MORepositoryObserver {
 			return null;
 		}
 
-		// Waits only if no result has arrived yet, up to blockingTimeout. A notify sent before
-		// wait() starts is lost, so the caller may wait the full timeout. A null value also makes
-		// it wait.
-		if (null == ret[0]) {
-			synchronized (mutex) {
+		// Waits only while acquired has not finished yet, up to blockingTimeout.
+		synchronized (mutex) {
+			if (!done[0]) {
 				try {
 					mutex.wait(config.blockingTimeout);
 				} catch (InterruptedException e) {
@@ -1089,9 +1087,10 @@ public class SharedMemory implements PipelineObserver, MORepositoryObserver {
 
 	@Override
 	public void onEvent(Pipeline pipeline, Pipeline.PipelineEvent event) {
-		// After stop, only NEW acks are processed, to count down keys moved by
-		// moveAllMemoryObjects().
-		if (stopped.get()) {
+		// After stop, only NEW acks, ESC acks and LOCK messages are processed: they count down
+		// keys moved by moveAllMemoryObjects(), end the wait of broadcastEscape(), and finish the
+		// locks that the close of the lock controller and of the repository wait for.
+		if (stopped.get() && !event.name.equals("ESC") && !event.name.equals("LOCK")) {
 			if (event.name.equals("NEW")) {
 				NewKeyProtocol protocol = (NewKeyProtocol)event.protocol;
 				synchronized (onlineSyncCount) {
@@ -1144,6 +1143,10 @@ public class SharedMemory implements PipelineObserver, MORepositoryObserver {
 
 	private void moveAllMemoryObjects() {
 		List<Endpoint> list = pipeline.getOnlineEndpoints();
+		// With no node online there is nobody to hand the values to.
+		if (list.isEmpty()) {
+			return;
+		}
 		Endpoint src = pipeline.getSelfEndpoint();
 		ArrayList<MoveProtocol> mpList = new ArrayList<MoveProtocol>();
 
@@ -1159,7 +1162,7 @@ public class SharedMemory implements PipelineObserver, MORepositoryObserver {
 				onlineSyncCount.add(key);
 			}
 
-			// Each key goes to a random online endpoint. An empty list would throw here.
+			// Each key goes to a random online endpoint.
 			Endpoint dest = list.get(Utils.randomInt(0, list.size() - 1));
 			MoveProtocol protocol = new MoveProtocol(src, dest, key, value);
 			mpList.add(protocol);
