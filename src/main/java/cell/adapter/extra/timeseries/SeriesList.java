@@ -365,13 +365,14 @@ public class SeriesList implements JSONable {
         }
 
         /**
-         * Waits at most five seconds; callers should recheck isSync since a timeout or missed
-         * notify returns silently.
+         * Waits at most five seconds, and not at all once synced; callers should recheck isSync
+         * since a timeout returns silently.
          */
         protected void waitSync() {
             synchronized (this) {
                 try {
-                    wait(5000);
+                    if (!isSync())
+                        wait(5000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

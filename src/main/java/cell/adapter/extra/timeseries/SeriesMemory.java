@@ -219,8 +219,7 @@ public class SeriesMemory implements TimeSeriesDamperListener, SharedMemoryListe
 				list.sync.unsynchronized();
 			}
 			
-			// A fresh mutex per call; acquired() notifies it only when the caller is waiting. If
-			// the notify comes before wait(), the caller sleeps the full syncTimeout.
+			// A fresh mutex per call; acquired() notifies it only when the caller is waiting.
 			final Object mutex = new Object();
 			LockFuture future = listMemory.apply(key, new LockFuture(lockFutureTimeout) {
 				
@@ -255,7 +254,9 @@ public class SeriesMemory implements TimeSeriesDamperListener, SharedMemoryListe
 			if(waiting && null != future) {
 				synchronized(mutex) {
 					try {
-						mutex.wait(syncTimeout);
+						// acquired() may have cached the new list already, before this wait
+						if(seriesLists.get(key) == list)
+							mutex.wait(syncTimeout);
 					} catch(InterruptedException e) {
 						Logger.e(getClass(), key, e);
 					}
@@ -265,9 +266,7 @@ public class SeriesMemory implements TimeSeriesDamperListener, SharedMemoryListe
 			// After a reload the new list is read from the cache, because the local variable may
 			// still be null or stale.
 			if(waiting) {
-				if(null == list) {
-					list = seriesLists.get(key);
-				}
+				list = seriesLists.get(key);
 				
 				if(null != list && !list.sync.isSync()) {
 					list.sync.waitSync();
@@ -310,7 +309,9 @@ public class SeriesMemory implements TimeSeriesDamperListener, SharedMemoryListe
 		if(null != future) {
 			synchronized(mutex) {
 				try {
-					mutex.wait(syncTimeout);
+					// acquired() may have set the list already, before this wait
+					if(null == newList[0])
+						mutex.wait(syncTimeout);
 				} catch(InterruptedException e) {
 					Logger.e(getClass(), key, e);
 				}
@@ -470,9 +471,8 @@ public class SeriesMemory implements TimeSeriesDamperListener, SharedMemoryListe
 	@Override
 	public void onUpdated(String key, SeriesList seriesList, SeriesSegment seriesSegment) {
 		// The segment is released first, so threads blocked in SeriesSegment.get() wake before the
-		// list reports full sync.
+		// list reports its data synced; the index is synced by the index update.
 		seriesSegment.notifySync();
-		seriesList.sync.syncIndex();
 		seriesList.sync.syncData();
 		
 		if(Logger.isDebugLevel())
@@ -507,7 +507,9 @@ public class SeriesMemory implements TimeSeriesDamperListener, SharedMemoryListe
 		if(null != future) {
 			synchronized(mutex) {
 				try {
-					mutex.wait(syncTimeout);
+					// acquired() may have set the list already, before this wait
+					if(null == ret[0])
+						mutex.wait(syncTimeout);
 				} catch(InterruptedException e) {
 					Logger.e(getClass(), "#updateList timeout, key: " + key, e);
 				}

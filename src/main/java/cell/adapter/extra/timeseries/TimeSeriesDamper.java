@@ -108,6 +108,7 @@ public class TimeSeriesDamper
      */
     public void updateSegment(final SeriesList seriesList, final SeriesSegment seriesSegment, final SeriesItem item, final long timestamp, final boolean synchronous)
     {
+        final boolean[] done = new boolean[] { false } ;
         LockFuture future = seriesList.segmentMemory.apply(seriesSegment.tag, new LockFuture(lockFutureTimeout) {
 
             @Override
@@ -141,6 +142,7 @@ public class TimeSeriesDamper
                     // outcome rather than only by the timeout.
                     synchronized(item)
                     {
+                        done[0] = true ;
                         item.notify() ;
                     }
                 }
@@ -153,6 +155,7 @@ public class TimeSeriesDamper
                 {
                     synchronized(item)
                     {
+                        done[0] = true ;
                         item.notify() ;
                     }
                 }
@@ -166,7 +169,9 @@ public class TimeSeriesDamper
             {
                 try
                 {
-                    item.wait(syncTimeout) ;
+                    // The callback may have notified already, before this wait
+                    if (!done[0])
+                        item.wait(syncTimeout) ;
                 }
                 catch (InterruptedException e)
                 {
@@ -285,6 +290,7 @@ public class TimeSeriesDamper
                 
                 final Entry entry = currentEntry ;
                 final JSONObject newJson = entry.data ;
+                final boolean[] done = new boolean[] { false } ;
                 
                 SharedMemory memory = entry.isSeriesList() ? entry.list.listMemory: entry.list.segmentMemory ;
                 // Lists and segments live in different shared memories, picked by whether the
@@ -304,6 +310,7 @@ public class TimeSeriesDamper
                             
                             synchronized(DamperTask.this.mutex)
                             {
+                                done[0] = true ;
                                 DamperTask.this.mutex.notify() ;
                             }
                             
@@ -359,6 +366,7 @@ public class TimeSeriesDamper
                         
                         synchronized(DamperTask.this.mutex)
                         {
+                            done[0] = true ;
                             DamperTask.this.mutex.notify() ;
                         }
                     }});
@@ -370,8 +378,10 @@ public class TimeSeriesDamper
                         try
                         {
                             // Waits up to syncTimeout for the callback's notify, so one slow key
-                            // delays the rest of this task's queue by at most that long.
-                            mutex.wait(syncTimeout) ;
+                            // delays the rest of this task's queue by at most that long. The
+                            // callback may have notified already, before this wait.
+                            if (!done[0])
+                                mutex.wait(syncTimeout) ;
                         }
                         catch (InterruptedException e)
                         {
