@@ -11,9 +11,9 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import static cell.adapter.NucleusAdapterTest.await;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -86,17 +86,6 @@ public abstract class ClusterTest {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	protected static boolean await(long timeout, BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + timeout;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				return false;
-			}
-			Thread.sleep(20);
-		}
-		return true;
 	}
 
 	protected static JSONObject value(int v) {

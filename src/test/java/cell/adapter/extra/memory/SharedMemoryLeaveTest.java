@@ -6,6 +6,7 @@ import org.junit.Test;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 
+import static cell.adapter.NucleusAdapterTest.await;
 import static org.junit.Assert.*;
 
 public class SharedMemoryLeaveTest extends ClusterTest {

@@ -12,6 +12,7 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.HashSet;
 
+import static cell.adapter.NucleusAdapterTest.await;
 import static org.junit.Assert.*;
 
 public class SharedMemoryPedestalTest extends ClusterTest {

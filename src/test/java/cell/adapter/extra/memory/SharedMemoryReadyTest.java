@@ -2,6 +2,7 @@ package cell.adapter.extra.memory;
 
 import org.junit.Test;
 
+import static cell.adapter.NucleusAdapterTest.await;
 import static org.junit.Assert.*;
 
 public class SharedMemoryReadyTest extends ClusterTest {

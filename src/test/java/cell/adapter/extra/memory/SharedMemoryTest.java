@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import static cell.adapter.NucleusAdapterTest.await;
 import static org.junit.Assert.*;
 
 public class SharedMemoryTest extends ClusterTest {
