@@ -75,6 +75,8 @@ public abstract class NucleusAdapter implements Adapter {
 	private Vector<Endpoint> failureEndpoints;
 	// 端点最后一次收到数据的时间
 	private ConcurrentHashMap<Endpoint, Long> lastHeard;
+	// 端点最后一次使用的来源标签
+	private ConcurrentHashMap<Endpoint, String> sourceTags;
 	// 当前 tick 内各端点收到的数据报数量
 	private ConcurrentHashMap<Endpoint, AtomicInteger> receivedCounts;
 
@@ -97,6 +99,7 @@ public abstract class NucleusAdapter implements Adapter {
 		this.failureEndpoints = new Vector<Endpoint>();
 		this.lastHeard = new ConcurrentHashMap<Endpoint, Long>();
 		this.receivedCounts = new ConcurrentHashMap<Endpoint, AtomicInteger>();
+		this.sourceTags = new ConcurrentHashMap<Endpoint, String>();
 		this.listeners = new Vector<AdapterListener>();
 	}
 
@@ -145,7 +148,11 @@ public abstract class NucleusAdapter implements Adapter {
 			this.jitterBuffer = new AdaptiveJitterBuffer(new AdaptiveJitterBufferListener() {
 				@Override
 				public void onOrdered(Endpoint endpoint, Gene gene) {
-					onReceive(endpoint, gene);
+					try {
+						onReceive(endpoint, gene);
+					} catch (Exception e) {
+						Logger.w(NucleusAdapter.this.getClass(), "Gene '" + gene.getName() + "'", e);
+					}
 				}
 			});
 		}
@@ -302,9 +309,6 @@ public abstract class NucleusAdapter implements Adapter {
 		gene.setHeader(GeneHeader.Port, Integer.toString(this.selfEndpoint.getPort()));
 
 		byte[] data = Gene.pack(gene);
-		if (data.length > MAX_DATAGRAM) {
-			throw new IOException("Gene '" + gene.getName() + "' is too large: " + data.length);
-		}
 		this.socket.send(new DatagramPacket(data, data.length,
 				new InetSocketAddress(endpoint.getHost(), endpoint.getPort())));
 	}
@@ -336,6 +340,12 @@ public abstract class NucleusAdapter implements Adapter {
 		Endpoint endpoint = new Endpoint(host, Integer.parseInt(port));
 		String name = gene.getName();
 		if (!endpoint.equals(this.selfEndpoint)) {
+			// Another tag from a known endpoint: the peer restarted
+			String tag = gene.getHeader(GeneHeader.SourceTag);
+			String lastTag = (null != tag) ? this.sourceTags.put(endpoint, tag) : null;
+			if (null != lastTag && !lastTag.equals(tag) && this.onlineEndpoints.remove(endpoint)) {
+				this.onDisconnected(endpoint);
+			}
 			this.heard(endpoint);
 
 			AtomicInteger count = this.receivedCounts.get(endpoint);
@@ -422,7 +432,7 @@ public abstract class NucleusAdapter implements Adapter {
 				} catch (SocketException e) {
 					break;
 				} catch (IOException e) {
-					Logger.w(NucleusAdapter.class, "Receive", e);
+					Logger.w(NucleusAdapter.this.getClass(), "Receive", e);
 					continue;
 				}
 
@@ -432,7 +442,7 @@ public abstract class NucleusAdapter implements Adapter {
 					try {
 						received(gene);
 					} catch (Exception e) {
-						Logger.w(NucleusAdapter.class, "Gene '" + gene.getName() + "'", e);
+						Logger.w(NucleusAdapter.this.getClass(), "Gene '" + gene.getName() + "'", e);
 					}
 				}
 			}
@@ -466,7 +476,7 @@ public abstract class NucleusAdapter implements Adapter {
 				try {
 					send(endpoint, gene);
 				} catch (IOException | RuntimeException e) {
-					Logger.w(NucleusAdapter.class, "Transport to " + endpoint.toString() + " failed: " + e.getMessage());
+					Logger.w(NucleusAdapter.this.getClass(), "Transport to " + endpoint.toString() + " failed: " + e.getMessage());
 					onTransportFailure(endpoint, gene);
 					continue;
 				}
@@ -483,7 +493,7 @@ public abstract class NucleusAdapter implements Adapter {
 			try {
 				tick();
 			} catch (Exception e) {
-				Logger.w(NucleusAdapter.class, "Tick", e);
+				Logger.w(NucleusAdapter.this.getClass(), "Tick", e);
 			}
 		}
 	}

@@ -17,6 +17,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 
+import cell.adapter.gene.Gene;
 import cell.core.net.Endpoint;
 import cell.core.talk.LiteralBase;
 import cell.core.talk.Primitive;
@@ -210,6 +211,21 @@ public class CelletAdapterTest {
 		for (int i = 0; i < 200; ++i) {
 			assertEquals(i, ((JSONObject) db.next()[2]).getInt("i"));
 		}
+	}
+
+	@Test
+	public void orderedAdapterGoesOnAfterAGeneThatThrows() throws Exception {
+		Deliveries da = new Deliveries();
+		Deliveries db = new Deliveries();
+		final CelletAdapter[] p = pair(true, da, db);
+		// A SUB without its port header throws in onReceive
+		Gene bad = new Gene(CelletAdapter.CA_GENE_SUB);
+		bad.setHeader(CelletAdapter.CA_HEAD_TOPIC, "bad");
+		assertTrue(p[1].transport(p[0].getSelfEndpoint(), bad));
+
+		p[1].subscribe("after");
+		assertTrue(await(2000, () -> p[0].hasTopicSubscription("after")));
+		assertFalse(p[0].hasTopicSubscription("bad"));
 	}
 
 }

@@ -57,7 +57,8 @@ public class NucleusAdapterTest {
 		List<Gene> failed = new CopyOnWriteArrayList<Gene>();
 
 		Recorder(int port, boolean ordered) {
-			super("test-" + port, "tag-" + port, "127.0.0.1", port, ordered);
+			// A fresh tag each time, as a new process has
+			super("test-" + port, "tag-" + System.nanoTime(), "127.0.0.1", port, ordered);
 		}
 
 		protected void onStart() {
@@ -170,6 +171,22 @@ public class NucleusAdapterTest {
 		assertTrue(await(5000, () -> a.hasConnected(bep)));
 		assertFalse(a.isFailureEndpoint(bep));
 		assertEquals(List.of("failureRemoved " + bep, "connected " + bep), a.events.subList(3, 5));
+	}
+
+	@Test
+	public void peerRestartedAtOnceIsReportedDisconnectedAndConnected() throws Exception {
+		final Recorder a = start(freePort(), false);
+		final Recorder b = start(freePort(), false);
+		final Endpoint aep = a.getSelfEndpoint();
+		b.addEndpoint(aep);
+		assertTrue(await(5000, () -> b.hasConnected(aep)));
+
+		a.teardown();
+		start(aep.getPort(), false);
+		// Well within the silent period
+		assertTrue(await(3000, () -> b.events.size() == 3));
+		assertEquals(List.of("connected " + aep, "disconnected " + aep, "connected " + aep), b.events);
+		assertTrue(b.hasConnected(aep));
 	}
 
 	@Test
