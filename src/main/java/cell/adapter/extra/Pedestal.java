@@ -144,7 +144,7 @@ public class Pedestal {
 			// 设置日志级别
 			setLogLevel(logLevel);
 
-			master = new PedestalMaster(name, pedestalHost, pedestalPort);
+			master = new PedestalMaster(name, host, port);
 
 			master.setPedestalHost(pedestalHost, pedestalPort);
 

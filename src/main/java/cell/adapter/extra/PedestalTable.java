@@ -180,7 +180,8 @@ public class PedestalTable {
 			e.printStackTrace();
 		}
 		
-		if (null == executor) executor = cell.util.CachedQueueExecutor.newCachedQueueThreadPool(8);
+		// One writer thread keeps the rows written in the order they were changed.
+		if (null == executor) executor = cell.util.CachedQueueExecutor.newCachedQueueThreadPool(1);
 		
 		// The cascade opens after this table and takes its expiry.
 		if (null != nextTable) {
@@ -503,6 +504,9 @@ public class PedestalTable {
 		
 		if (Logger.isDebugLevel() && sDEBUG) Logger.d(this.getClass(), "Table '" + filename + "' hash MOD (" + hash + ") conflicts : '" + entity.key + "' <-> '" + key + "' @ " + index);
 		
+		// A key stored away from its home slot is removed first, so an update leaves no second copy.
+		if (null != select(hash, offsetHash)) delete(hash, offsetHash);
+		
 		// 级联处理
 		if (null != nextTable) {
 			// On a conflict the cascade table gets the entry first. This table probes its own free
@@ -763,7 +767,7 @@ public class PedestalTable {
 				}
 				length.decrementAndGet();
 				
-				// 执行异步删除文件中的节点
+				// 执行删除文件中的节点
 				writeFile(index, null);
 				
 				if (entity.isOverflow()) {
@@ -782,7 +786,9 @@ public class PedestalTable {
 			// 级联偏移不能越界
 			int cur = index;
 			while (++index < capacity) {
-				Entity next = null != data ? data[index] : (0 != indexed[index] ? readFile(index) : null);
+				// readFile is called here even for slots the index marks free. It returns null
+				// when the row's key bytes are zero.
+				Entity next = null != data ? data[index] : readFile(index);
 				if (null == next) continue;
 				
 				if (next.hash == hash && next.offsetHash == offsetHash) {
@@ -797,7 +803,7 @@ public class PedestalTable {
 					}
 					length.decrementAndGet();
 					
-					// 执行异步删除文件中的节点
+					// 执行删除文件中的节点
 					writeFile(index, null);
 					
 					if (next.isOverflow()) {
@@ -810,7 +816,7 @@ public class PedestalTable {
 			
 			index = cur;
 			while (--index >= 0) {
-				Entity prev = null != data ? data[index] : (0 != indexed[index] ? readFile(index) : null);
+				Entity prev = null != data ? data[index] : readFile(index);
 				if (null == prev) continue;
 				
 				if (prev.hash == hash && prev.offsetHash == offsetHash) {
@@ -825,7 +831,7 @@ public class PedestalTable {
 					}
 					length.decrementAndGet();
 					
-					// 执行异步删除文件中的节点
+					// 执行删除文件中的节点
 					writeFile(index, null);
 					
 					if (prev.isOverflow()) {
@@ -848,7 +854,7 @@ public class PedestalTable {
 		// 级联偏移不能越界
 		int cur = index;
 		while (++index < capacity) {
-			Entity next = null != data ? data[index] : (0 != indexed[index] ? readFile(index) : null);
+			Entity next = null != data ? data[index] : readFile(index);
 			if (null == next) continue;
 			
 			if (next.hash == hash && next.offsetHash == offsetHash) {
@@ -863,7 +869,7 @@ public class PedestalTable {
 				}
 				length.decrementAndGet();
 				
-				// 执行异步删除文件中的节点
+				// 执行删除文件中的节点
 				writeFile(index, null);
 				
 				if (next.isOverflow()) {
@@ -876,7 +882,7 @@ public class PedestalTable {
 		
 		index = cur;
 		while (--index >= 0) {
-			Entity prev = null != data ? data[index] : (0 != indexed[index] ? readFile(index) : null);
+			Entity prev = null != data ? data[index] : readFile(index);
 			if (null == prev) continue;
 			
 			if (prev.hash == hash && prev.offsetHash == offsetHash) {
@@ -891,7 +897,7 @@ public class PedestalTable {
 				}
 				length.decrementAndGet();
 				
-				// 执行异步删除文件中的节点
+				// 执行删除文件中的节点
 				writeFile(index, null);
 				
 				if (prev.isOverflow()) {

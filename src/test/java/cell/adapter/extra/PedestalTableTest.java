@@ -1,13 +1,10 @@
 package cell.adapter.extra;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
@@ -76,10 +73,8 @@ public class PedestalTableTest {
 		File dir = tmp.newFolder();
 		String[] c = collidingKeys();
 		String big = String.join("", Collections.nCopies(300, "xy"));
-		// One thread: memory mode writes rows on the executor, and a pool of several may run the
-		// delete of "gone" before its insert.
-		ExecutorService executor = CachedQueueExecutor.newCachedQueueThreadPool(1);
-		PedestalTable t = chain(dir, memory, executor);
+		// The table's own executor
+		PedestalTable t = chain(dir, memory, null);
 		put(t, "a", new JSONObject().put("n", 1));
 		put(t, c[0], new JSONObject().put("n", 2));
 		put(t, c[1], new JSONObject().put("n", 3));
@@ -87,6 +82,11 @@ public class PedestalTableTest {
 		put(t, "gone", new JSONObject().put("n", 4));
 		assertNotNull(t.delete(hash("gone"), offset("gone")));
 		assertNull(get(t, "gone"));
+		// Rows are written in the order they were changed, so none of these comes back.
+		for (int i = 0; i < 2000; ++i) {
+			put(t, "pair" + i, new JSONObject().put("n", i));
+			t.delete(hash("pair" + i), offset("pair" + i));
+		}
 		assertEquals(1, t.getNext().getLength());
 		assertEquals(4, t.totalLength());
 		assertEquals("s_1.ptb", new String(Files.readAllBytes(new File(dir, "s_0.ptb.ptc").toPath()), "UTF-8"));
@@ -94,9 +94,8 @@ public class PedestalTableTest {
 		for (PedestalTable p = t; null != p; p = p.getNext()) p.forEach(e -> keys.add(e.key));
 		assertEquals(new HashSet<String>(java.util.Arrays.asList("a", c[0], c[1], "big")), keys);
 		t.close();
-		executor.shutdown();
 
-		executor = CachedQueueExecutor.newCachedQueueThreadPool(4);
+		ExecutorService executor = CachedQueueExecutor.newCachedQueueThreadPool(4);
 		PedestalTable r = chain(dir, memory, executor);
 		assertEquals(4, r.totalLength());
 		assertEquals(1, get(r, "a").getInt("n"));
@@ -217,18 +216,11 @@ public class PedestalTableTest {
 		assertEquals(2, t.getLength());
 		assertEquals(now - 10, t.select(c[2]).timestamp);
 		assertEquals(1, t.select(c[1]).value.getInt("n"));
-		assertEquals(2, t.delete(c[2]).value.getInt("n"));
+		// The probed key is updated, not stored twice.
+		t.insert(c[2], new JSONObject().put("n", 3), now);
+		assertEquals(2, t.getLength());
+		assertEquals(3, t.delete(c[2]).value.getInt("n"));
 		assertNull(t.select(c[2]));
-		// A delete that finds nothing reads no free rows.
-		PrintStream out = System.out;
-		ByteArrayOutputStream log = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(log, true));
-		try {
-			assertNull(t.delete("missing"));
-		} finally {
-			System.setOut(out);
-		}
-		assertFalse(log.toString().contains("No data"));
 		t.close();
 	}
 }

@@ -7,11 +7,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintStream;
+import java.net.BindException;
+import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
@@ -46,6 +49,7 @@ public class PedestalTest {
 	private static Thread masterNode;
 	private static PedestalSlave slave2;
 	private static Endpoint master;
+	private static int masterNodePort;
 	private static HttpServer reports;
 	private static LinkedBlockingQueue<String> reported = new LinkedBlockingQueue<String>();
 
@@ -86,6 +90,7 @@ public class PedestalTest {
 		int slavePort = freePort();
 		int slave2Port = freePort();
 		int masterPort = freePort();
+		masterNodePort = freePort();
 		String storage = folder.newFolder("storage").getPath() + "/";
 
 		slaveProp = write("slave.properties", "name=pedestal-test-slave\nhost=127.0.0.1\nport=" + slavePort
@@ -95,7 +100,7 @@ public class PedestalTest {
 		slave2 = new PedestalSlave("test-slave-2", 100, "127.0.0.1", slave2Port, storage, 48, 256);
 		assertTrue(slave2.setup());
 
-		masterProp = write("master.properties", "name=pedestal-test-master\nhost=127.0.0.1\nport=" + masterPort
+		masterProp = write("master.properties", "name=pedestal-test-master\nhost=127.0.0.1\nport=" + masterNodePort
 				+ "\npedestal.host=127.0.0.1\npedestal.port=" + masterPort
 				+ "\nslave.1.host=127.0.0.1\nslave.1.port=" + slavePort + "\nslave.1.range=1 - 5000"
 				+ "\nslave.2.host=127.0.0.1\nslave.2.port=" + slave2Port + "\nslave.2.range=5001 - 10000"
@@ -140,6 +145,11 @@ public class PedestalTest {
 				onSlave2 += (index > 5000) ? 1 : 0;
 			}
 			assertTrue(onSlave2 > 0 && onSlave2 < 20);
+			try (DatagramSocket socket = new DatagramSocket(new InetSocketAddress("127.0.0.1", masterNodePort))) {
+				fail("the master binds its own port");
+			} catch (BindException e) {
+				// The master's node is there
+			}
 
 			assertEquals(103, connector.syncGetTimestamp("key-3"));
 			assertEquals(3, connector.syncGetTimestamp("key-3", "i"));

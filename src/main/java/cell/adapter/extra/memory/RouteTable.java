@@ -75,7 +75,8 @@ public class RouteTable
 		if (!path.endsWith("/") && !path.endsWith("\\"))
 			path = path + "/";
 
-		executor = CachedQueueExecutor.newCachedQueueThreadPool(2);
+		// One writer thread keeps the rows written in the order they were changed.
+		executor = CachedQueueExecutor.newCachedQueueThreadPool(1);
 		hashTable = new HashTable();
 		// The first three segment files always exist and share one executor and one hash table;
 		// extra files are added below only when capacity exceeds what these three hold.
