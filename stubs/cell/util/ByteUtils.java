@@ -22,9 +22,6 @@ public final class ByteUtils {
 	 * Reads the first 4 bytes as a big-endian int, the reverse of {@link #toBytes(int)}.
 	 */
 	public static int toInt(byte[] bytes) {
-		if (bytes.length < 4) {
-			throw new IllegalArgumentException("toInt needs 4 bytes, got " + bytes.length);
-		}
 		return ((bytes[0] & 0xFF) << 24)
 				| ((bytes[1] & 0xFF) << 16)
 				| ((bytes[2] & 0xFF) << 8)

@@ -23,9 +23,6 @@ public class CachedQueueExecutor extends ThreadPoolExecutor {
 	}
 
 	public static CachedQueueExecutor newCachedQueueThreadPool(int maxThreads) {
-		if (maxThreads < 1) {
-			throw new IllegalArgumentException("maxThreads must be at least 1: " + maxThreads);
-		}
 		return new CachedQueueExecutor(maxThreads);
 	}
 

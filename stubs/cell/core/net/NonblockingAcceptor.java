@@ -36,9 +36,6 @@ public class NonblockingAcceptor {
 	 * bound.
 	 */
 	public synchronized boolean bind(InetSocketAddress address) {
-		if (null == this.handler) {
-			throw new IllegalStateException("No handler set");
-		}
 		if (null != this.server) {
 			return false;
 		}

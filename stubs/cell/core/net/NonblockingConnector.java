@@ -52,10 +52,6 @@ public class NonblockingConnector {
 	 * ERROR_CONNECT_FAILED and a null session, and returns false.
 	 */
 	public boolean connect(InetSocketAddress address) {
-		if (null == this.handler) {
-			throw new IllegalStateException("No handler set");
-		}
-
 		synchronized (this.connectLock) {
 			if (null != this.link.get()) {
 				return true;

@@ -7,7 +7,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
@@ -17,9 +16,6 @@ import java.util.concurrent.atomic.AtomicLong;
  * followed by the payload bytes.
  */
 public class Session {
-
-	/** Frames longer than this are refused and the connection is closed. */
-	static final int MAX_FRAME_LENGTH = 64 * 1024 * 1024;
 
 	private static final AtomicLong NEXT_ID = new AtomicLong(1L);
 
@@ -43,13 +39,6 @@ public class Session {
 
 	public long getId() {
 		return this.id;
-	}
-
-	/**
-	 * The address of the other side.
-	 */
-	public InetSocketAddress getAddress() {
-		return (InetSocketAddress) this.socket.getRemoteSocketAddress();
 	}
 
 	public boolean isClosed() {
@@ -81,9 +70,6 @@ public class Session {
 		} catch (EOFException e) {
 			return null;
 		}
-		if (length < 0 || length > MAX_FRAME_LENGTH) {
-			throw new IOException("Bad frame length " + length);
-		}
 		byte[] data = new byte[length];
 		this.input.readFully(data);
 		return data;
@@ -102,11 +88,6 @@ public class Session {
 			// Nothing
 		}
 		return true;
-	}
-
-	@Override
-	public String toString() {
-		return "Session#" + this.id + "(" + this.socket.getRemoteSocketAddress() + ")";
 	}
 
 }

@@ -20,9 +20,6 @@ public class Primitive {
 	 * Appends the stuff after those already committed.
 	 */
 	public void commit(Stuff stuff) {
-		if (null == stuff) {
-			throw new IllegalArgumentException("Stuff must not be null");
-		}
 		this.stuffList.add(stuff);
 	}
 

@@ -4,9 +4,8 @@ package cell.core.talk;
 import org.json.JSONObject;
 
 /**
- * One typed value of a {@link Primitive}. The getValueAs methods return the value in the asked
- * type; numbers convert between number types, strings are parsed, and any value can be read as
- * a string.
+ * One typed value of a {@link Primitive}. Each getValueAs method returns the value stored in its
+ * own type; any value can be read as a string.
  */
 public class Stuff {
 
@@ -43,9 +42,6 @@ public class Stuff {
 	}
 
 	private Stuff(LiteralBase literalBase, Object value) {
-		if (null == value) {
-			throw new IllegalArgumentException("Stuff value must not be null");
-		}
 		this.literalBase = literalBase;
 		this.value = value;
 	}
@@ -59,66 +55,26 @@ public class Stuff {
 	}
 
 	public int getValueAsInt() {
-		if (this.value instanceof String) {
-			return Integer.parseInt(((String) this.value).trim());
-		}
-		return this.asNumber().intValue();
+		return (Integer) this.value;
 	}
 
 	public long getValueAsLong() {
-		if (this.value instanceof String) {
-			return Long.parseLong(((String) this.value).trim());
-		}
-		return this.asNumber().longValue();
+		return (Long) this.value;
 	}
 
 	public float getValueAsFloat() {
-		if (this.value instanceof String) {
-			return Float.parseFloat(((String) this.value).trim());
-		}
-		return this.asNumber().floatValue();
+		return (Float) this.value;
 	}
 
 	public double getValueAsDouble() {
-		if (this.value instanceof String) {
-			return Double.parseDouble(((String) this.value).trim());
-		}
-		return this.asNumber().doubleValue();
+		return (Double) this.value;
 	}
 
 	public boolean getValueAsBool() {
-		if (this.value instanceof Boolean) {
-			return ((Boolean) this.value).booleanValue();
-		}
-		if (this.value instanceof String) {
-			return Boolean.parseBoolean(((String) this.value).trim());
-		}
-		if (this.value instanceof Number) {
-			return ((Number) this.value).doubleValue() != 0.0;
-		}
-		throw new IllegalStateException("Stuff of " + this.literalBase + " can not be read as bool");
+		return (Boolean) this.value;
 	}
 
-	/**
-	 * The JSON value itself, or a JSON object parsed from a string value.
-	 */
 	public JSONObject getValueAsJson() {
-		if (this.value instanceof JSONObject) {
-			return (JSONObject) this.value;
-		}
-		if (this.value instanceof String) {
-			return new JSONObject((String) this.value);
-		}
-		throw new IllegalStateException("Stuff of " + this.literalBase + " can not be read as JSON");
-	}
-
-	private Number asNumber() {
-		if (this.value instanceof Number) {
-			return (Number) this.value;
-		}
-		if (this.value instanceof Boolean) {
-			return ((Boolean) this.value).booleanValue() ? 1 : 0;
-		}
-		throw new IllegalStateException("Stuff of " + this.literalBase + " can not be read as a number");
+		return (JSONObject) this.value;
 	}
 }

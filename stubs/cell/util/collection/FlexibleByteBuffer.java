@@ -15,18 +15,12 @@ public class FlexibleByteBuffer {
 	private int limit;
 
 	public FlexibleByteBuffer(int capacity) {
-		if (capacity < 0) {
-			throw new IllegalArgumentException("Negative capacity: " + capacity);
-		}
 		this.buf = new byte[capacity];
 		this.position = 0;
 		this.limit = capacity;
 	}
 
 	public void put(byte[] src, int offset, int length) {
-		if (offset < 0 || length < 0 || offset + length > src.length) {
-			throw new IndexOutOfBoundsException("offset " + offset + ", length " + length + ", array " + src.length);
-		}
 		int needed = this.position + length;
 		if (needed > this.buf.length) {
 			int newCapacity = Math.max(needed, this.buf.length * 2);

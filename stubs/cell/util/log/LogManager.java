@@ -18,9 +18,6 @@ public final class LogManager {
 	}
 
 	public void setLevel(LogLevel level) {
-		if (null == level) {
-			throw new IllegalArgumentException("Log level must not be null");
-		}
 		this.level = level;
 	}
 

@@ -61,9 +61,6 @@ public final class Logger {
 	 * Simple class name, or the full name for anonymous classes, whose simple name is empty.
 	 */
 	private static String tagOf(Class<?> clazz) {
-		if (null == clazz) {
-			return "null";
-		}
 		String name = clazz.getSimpleName();
 		return name.isEmpty() ? clazz.getName() : name;
 	}
