@@ -499,6 +499,7 @@ public class SharedMemory implements PipelineObserver, MORepositoryObserver {
 			else {
 				result = MemoryObject.convJSONToMO(moJSON);
 				mor.put(key, result);
+				pipeline.broadcastProtocol(new NewKeyProtocol(key, pipeline.getSelfEndpoint(), result.timestamp));
 			}
 		}
 
@@ -623,6 +624,7 @@ public class SharedMemory implements PipelineObserver, MORepositoryObserver {
 			else {
 				result = MemoryObject.convJSONToMO(moJSON);
 				mor.put(key, result);
+				pipeline.broadcastProtocol(new NewKeyProtocol(key, pipeline.getSelfEndpoint(), result.timestamp));
 			}
 		}
 
@@ -661,6 +663,7 @@ public class SharedMemory implements PipelineObserver, MORepositoryObserver {
 			else {
 				result = MemoryObject.convJSONToMO(moJSON);
 				mor.put(key, result);
+				pipeline.broadcastProtocol(new NewKeyProtocol(key, pipeline.getSelfEndpoint(), result.timestamp));
 			}
 		}
 
@@ -711,17 +714,20 @@ public class SharedMemory implements PipelineObserver, MORepositoryObserver {
 		apply(key, new LockFuture() {
 			@Override
 			public void acquired(String key) {
-				// The key is taken over only if it has a value. The route is erased and this node
-				// announces itself as the holder.
+				// The key is taken over only if it has a value. The value is stored here, the route
+				// is erased and this node announces itself as the holder, at the current time so
+				// that other nodes route to it rather than to the old holder.
 				JSONObject value = get();
 				if (null == value) {
 					return;
 				}
+				mor.putIgnoreLock(key, new MemoryObject(value, timestamp()), false);
 
 				// Erase route item
 				routeTable.delete(key);
 
-				NewKeyProtocol protocol = new NewKeyProtocol(key, pipeline.getSelfEndpoint(), timestamp());
+				NewKeyProtocol protocol = new NewKeyProtocol(key, pipeline.getSelfEndpoint(),
+						System.currentTimeMillis());
 				pipeline.broadcastProtocol(protocol);
 			}
 		});
@@ -1232,7 +1238,8 @@ public class SharedMemory implements PipelineObserver, MORepositoryObserver {
 
 	@Override
 	public void correctRemoved(String key) {
-		if (stopped.get()) {
+		// A key dropped because another node announced it is routed there, not removed.
+		if (stopped.get() || routeTable.has(key)) {
 			return;
 		}
 

@@ -65,6 +65,30 @@ public class SharedMemoryPedestalTest extends ClusterTest {
 	}
 
 	@Test
+	public void aValueLoadedFromTheMasterIsAnnounced() throws Exception {
+		long time = System.currentTimeMillis();
+		for (String key : Arrays.asList("c", "g", "p", "t")) {
+			this.connector.asynPut(key, new JSONObject().put("value", value(3)).put("timestamp", time));
+		}
+		assertTrue(await(3000, () -> 3 == stored("t")));
+		assertEquals(3, this.m[0].get("c").getInt("v"));
+		assertEquals(3, this.m[1].get("g").getInt("v"));
+		assertEquals(3, this.m[1].peek("p").getInt("v"));
+		assertEquals(time, this.m[1].lastTimestamp("t"));
+		// Each node that loaded a key is the other's route to it
+		assertTrue(await(3000, () -> !this.m[1].isLocal("c") && !this.m[0].isLocal("g")
+				&& !this.m[0].isLocal("p") && !this.m[0].isLocal("t")));
+
+		assertEquals(3, this.m[1].get("c").getInt("v"));
+		this.m[0].put("c", value(4));
+		assertEquals(4, this.m[1].get("c").getInt("v"));
+		for (String key : Arrays.asList("g", "p", "t")) {
+			this.m[0].remove(key);
+			assertTrue(key, await(3000, () -> null == this.m[1].get(key)));
+		}
+	}
+
+	@Test
 	public void aRemoteLockOnAFreedKeyCarriesTheMastersCopy() throws Exception {
 		this.m[0].put("k", value(1));
 		assertTrue(await(3000, () -> this.m[1].contains("k") && 1 == stored("k")));

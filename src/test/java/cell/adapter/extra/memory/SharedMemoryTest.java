@@ -189,6 +189,9 @@ public class SharedMemoryTest extends ClusterTest {
 		this.m[1].naturalize("n");
 		assertTrue(await(3000, () -> this.m[1].isLocal("n") && !this.m[0].isLocal("n")));
 		assertTrue(this.m[0].getHoldingList("n").contains(this.m[1].getLocalEndpoint()));
+		// It takes the value over from the holder, so every node still reads it
+		assertTrue(await(3000, () -> 3 == read(this.m[0], "n") && 3 == read(this.m[1], "n")
+				&& 3 == read(this.m[2], "n")));
 
 		// Maintenance removes values older than the expiry, on every node
 		this.m[2].put("e", value(4));
