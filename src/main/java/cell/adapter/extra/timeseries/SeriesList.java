@@ -250,13 +250,14 @@ public class SeriesList implements JSONable {
                 if (!removed.contains(seg))
                     reservedList.add(seg);
             }
+            // When every segment is emptied, the last one is kept, empty, to take new items.
+            if (reservedList.isEmpty())
+                reservedList.add(removed.get(removed.size() - 1));
             segments = new SeriesSegment[reservedList.size()];
             int len = reservedList.size();
             for (int i = 0; i < len; i++) {
                 segments[i] = reservedList.get(i);
             }
-            // Assumes at least one segment survives; if every segment is emptied this index access
-            // throws.
             startIndex = segments[0].index;
 
             segList.clear();

@@ -395,7 +395,7 @@ public class SeriesMemory implements TimeSeriesDamperListener, SharedMemoryListe
 		
 		if(null != list && list.verify()) {
 			int size = list.delete(timestamp);
-			damper.offerList(list.tag, list, System.currentTimeMillis());
+			listMemory.applyPut(list.tag, list.toJSON());
 			return size;
 		}
 		

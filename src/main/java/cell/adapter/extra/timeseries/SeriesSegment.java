@@ -34,7 +34,7 @@ public class SeriesSegment implements JSONable {
 		this.index = index;
 		this.capacity = capacity;
 		this.beginTime = beginTime;
-		// An empty segment spans zero time; add() only extends endTime, never beginTime.
+		// An empty segment spans zero time; add() widens the span to each item's time.
 		this.endTime = beginTime;
 		this.size = 0;
 		this.memory = memory;
@@ -140,6 +140,7 @@ public class SeriesSegment implements JSONable {
 			if(time > endTime) {
 				endTime = time;
 			}
+			beginTime = Math.min(beginTime, time);
 			
 			size++;
 			sync.set(false);

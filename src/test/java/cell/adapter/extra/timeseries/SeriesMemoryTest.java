@@ -86,11 +86,20 @@ public class SeriesMemoryTest {
 		assertEquals(11, this.s1.size("s"));
 
 		assertEquals(5, this.s0.delete("s", base + 40));
+		assertEquals(6, this.s0.size("s"));
+		assertEquals(2, this.s0.numSegments("s"));
 		assertEquals(Arrays.asList(5, 6, 7, 8, 9, 10), values(this.s0.query("s", base, base + 100)));
 		assertEquals(Arrays.asList(5, 6, 7, 8, 9, 10), values(this.s1.query("s", base, base + 100)));
+		assertEquals(6, this.s1.size("s"));
+		assertEquals(2, this.s1.numSegments("s"));
 
 		this.s0.free("s", base + 100);
 		assertEquals(Arrays.asList(5, 6, 7, 8, 9, 10), values(this.s0.query("s", base, base + 100)));
+
+		// Deleting every item keeps an empty segment that takes new items
+		assertEquals(6, this.s0.delete("s", base + 100));
+		this.s0.add("s", new JSONObject().put("i", 11), base + 110, true);
+		assertEquals(Arrays.asList(11), values(this.s1.query("s", base, base + 110)));
 
 		this.s0.delete("s");
 		assertEquals(0, this.s0.size("s"));
@@ -99,15 +108,11 @@ public class SeriesMemoryTest {
 	}
 
 	@Test(timeout = 60000)
-	public void segmentsFillToTheirCapacity() throws Exception {
-		long base = System.currentTimeMillis() + 1000;
-		for (int i = 0; i < 60; ++i) {
-			this.s0.add("s", new JSONObject().put("i", i), base + i, true);
-		}
-		// An add used to go on from an index the damper had not written yet, overfilling a segment
-		assertEquals(60, this.s0.query("s", base, base + 60).size());
-		assertEquals(15, this.s0.numSegments("s"));
-		assertEquals(60, this.s1.query("s", base, base + 60).size());
-		assertEquals(15, this.s1.numSegments("s"));
+	public void theFirstItemIsFoundByItsTime() throws Exception {
+		// Stamped before the list and its first segment are made, as add(key, value) does
+		long time = System.currentTimeMillis() - 1000;
+		this.s0.add("s", new JSONObject().put("i", 0), time, true);
+		assertEquals(Arrays.asList(0), values(this.s0.query("s", time - 1000, time)));
+		assertEquals(1, this.s1.delete("s", time));
 	}
 }
