@@ -163,14 +163,7 @@ public class NonblockingAcceptor {
 
 	private void readLoop(Session session) {
 		try {
-			byte[] payload;
-			while (null != (payload = session.readFrame())) {
-				try {
-					this.handler.messageReceived(session, new Message(payload));
-				} catch (RuntimeException e) {
-					e.printStackTrace();
-				}
-			}
+			session.readMessages(this.handler);
 		} catch (IOException e) {
 			// Client gone or session closed
 		} finally {

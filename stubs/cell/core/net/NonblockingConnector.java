@@ -141,14 +141,7 @@ public class NonblockingConnector {
 
 	private void readLoop(Link current) {
 		try {
-			byte[] payload;
-			while (null != (payload = current.session.readFrame())) {
-				try {
-					this.handler.messageReceived(current.session, new Message(payload));
-				} catch (RuntimeException e) {
-					e.printStackTrace();
-				}
-			}
+			current.session.readMessages(this.handler);
 		} catch (IOException e) {
 			// Connection lost or closed
 		} finally {

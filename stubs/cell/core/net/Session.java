@@ -76,6 +76,20 @@ public class Session {
 	}
 
 	/**
+	 * Hands each frame to the handler as a message until the peer closes the connection.
+	 */
+	void readMessages(MessageHandler handler) throws IOException {
+		byte[] payload;
+		while (null != (payload = this.readFrame())) {
+			try {
+				handler.messageReceived(this, new Message(payload));
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/**
 	 * Closes the socket. Returns true only for the call that actually closed it.
 	 */
 	boolean close() {
