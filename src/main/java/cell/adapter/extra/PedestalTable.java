@@ -1119,6 +1119,8 @@ public class PedestalTable {
 							entity = deserialize(key, hash, offsetHash, entityJSON);
 						} catch (JSONException e) {
 							Logger.e(this.getClass(), "Load entity json data error, file : '" + filename + "'", e);
+							data[index++] = null;
+							continue;
 						}
 						
 						// 判断是否有溢出
@@ -1257,8 +1259,9 @@ public class PedestalTable {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		// Overflow marks are replaced by the real entity read from the external file.
-		if (!entity.isOverflow()) return entity;
+		// A row that can't be read or parsed reads as missing. Overflow marks are replaced by the
+		// real entity read from the external file.
+		if (null == entity || !entity.isOverflow()) return entity;
 		
 		// 溢出
 		entity = this.readOverflowFile(entity, hash, offsetHash);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
@@ -221,6 +222,20 @@ public class PedestalTableTest {
 		assertEquals(2, t.getLength());
 		assertEquals(3, t.delete(c[2]).value.getInt("n"));
 		assertNull(t.select(c[2]));
+		t.close();
+	}
+
+	@Test
+	public void aRowThatIsNotAnEntityReadsAsMissing() throws Exception {
+		File f = new File(tmp.newFolder(), "j.ptb");
+		PedestalTable t = new PedestalTable(f.getPath(), false, 48, 64);
+		t.open();
+		put(t, "a", new JSONObject().put("n", 1));
+		try (RandomAccessFile raf = new RandomAccessFile(f, "rw")) {
+			raf.seek(128 + hash("a") % 32768 * 112 + 48);
+			raf.write("{bad".getBytes());
+		}
+		assertNull(get(t, "a"));
 		t.close();
 	}
 }
