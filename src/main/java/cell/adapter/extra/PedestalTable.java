@@ -1202,7 +1202,7 @@ public class PedestalTable {
 		
 		// Must match the offset formula in WriteTask.run. A row is keyPlaceSize key bytes followed
 		// by valuePlaceSize value bytes.
-		long keyPos = index * (keyPlaceSize + valuePlaceSize) + sHeaderSize;
+		long keyPos = (long) index * (keyPlaceSize + valuePlaceSize) + sHeaderSize;
 		long valuePos = keyPos + keyPlaceSize;
 		try {
 			byte[] bKey = new byte[keyPlaceSize];
@@ -1512,7 +1512,7 @@ public class PedestalTable {
 			// Row offset is the 128-byte header plus index whole rows. With the default 48 + 4096
 			// sizes, index 2 puts the key at 2 * 4144 + 128 = 8416 and the value at 8464. readFile
 			// uses the same formula, so the two must change together.
-			long keyPos = index * (keyPlaceSize + valuePlaceSize) + sHeaderSize;
+			long keyPos = (long) index * (keyPlaceSize + valuePlaceSize) + sHeaderSize;
 			long valuePos = keyPos + keyPlaceSize;
 			
 			// A null entity means a delete: both places are blanked and nothing else is written.

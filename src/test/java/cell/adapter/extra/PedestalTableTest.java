@@ -238,4 +238,23 @@ public class PedestalTableTest {
 		assertNull(get(t, "a"));
 		t.close();
 	}
+
+	@Test
+	public void rowsPastTwoGigabytesOfALargeValuePlace() throws Exception {
+		File f = new File(tmp.newFolder(), "l.ptb");
+		try (RandomAccessFile raf = new RandomAccessFile(f, "rw")) {
+			raf.writeInt(0x140D0001);
+			raf.writeInt(48);
+			raf.writeInt(65536);
+			raf.writeInt(32768);
+			raf.setLength(128 + 32768L * (48 + 65536)); // sparse
+		}
+		String key = "k";
+		for (int i = 0; hash(key) % 32768 < 32744; ++i) key = "k" + i;
+		PedestalTable t = new PedestalTable(f.getPath(), false, 48, 65536);
+		t.open();
+		put(t, key, new JSONObject().put("n", 1));
+		assertEquals(1, get(t, key).getInt("n"));
+		t.close();
+	}
 }
