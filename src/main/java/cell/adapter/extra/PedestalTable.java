@@ -420,6 +420,11 @@ public class PedestalTable {
 	 * @return
 	 */
 	public synchronized boolean insert(long hash, long offsetHash, String key, JSONObject value, long timestamp) {
+		// A key longer than its place can't be stored, so the insert fails before taking a slot.
+		if (key.getBytes(Charset.forName("UTF-8")).length > keyPlaceSize) {
+			Logger.e(this.getClass(), "Key place size overflow : " + key);
+			return false;
+		}
 		
 		long mod = hash % capacity;
 		int index = (int)mod;

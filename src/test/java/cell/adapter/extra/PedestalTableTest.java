@@ -257,4 +257,13 @@ public class PedestalTableTest {
 		assertEquals(1, get(t, key).getInt("n"));
 		t.close();
 	}
+
+	@Test
+	public void whatDoesNotFitIsRefusedOrKeptInAFileOfItsOwn() throws Exception {
+		File dir = tmp.newFolder();
+		PedestalTable t = new PedestalTable(dir + "/o.ptb", false, 48, 256);
+		t.open();
+		assertEquals(false, t.insert(String.join("", Collections.nCopies(49, "k")), new JSONObject()));
+		t.close();
+	}
 }
