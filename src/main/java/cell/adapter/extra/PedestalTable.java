@@ -1487,8 +1487,10 @@ public class PedestalTable {
 				fos.flush();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return null;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			} finally {
 				if (null != fos) {
 					try { fos.close(); } catch (IOException e) { }
@@ -1557,7 +1559,8 @@ public class PedestalTable {
 				Logger.w(getClass(), "Value place size overflow : " + bValue.length + " / " + valuePlaceSize);
 				// Values longer than valuePlaceSize go to an external file, and the row holds a
 				// small mark entity naming that file. A null result means the file path was
-				// rejected, and the slot is dropped as for an oversized key.
+				// rejected or the file could not be written, and the slot is dropped as for an
+				// oversized key.
 				bValue = writeLengthOverflow(entity.key, bValue);
 				if (null == bValue) {
 					// 从本存储中删除

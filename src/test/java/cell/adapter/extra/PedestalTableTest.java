@@ -263,7 +263,11 @@ public class PedestalTableTest {
 		File dir = tmp.newFolder();
 		PedestalTable t = new PedestalTable(dir + "/o.ptb", false, 48, 256);
 		t.open();
+		JSONObject big = new JSONObject().put("s", String.join("", Collections.nCopies(150, "xy")));
 		assertEquals(false, t.insert(String.join("", Collections.nCopies(49, "k")), new JSONObject()));
+		// The external file cannot be made, so nothing is stored.
+		t.insert("no/such", big);
+		assertEquals(0, t.getLength());
 		t.close();
 	}
 }
