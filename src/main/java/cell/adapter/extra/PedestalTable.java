@@ -1129,7 +1129,7 @@ public class PedestalTable {
 						}
 						
 						// 判断是否有溢出
-						if (entity.isOverflow()) {
+						if (entity.value.has(magicKey)) {
 							entity = this.readOverflowFile(entity, hash, offsetHash);
 						}
 						data[index++] = entity;
@@ -1266,7 +1266,7 @@ public class PedestalTable {
 		}
 		// A row that can't be read or parsed reads as missing. Overflow marks are replaced by the
 		// real entity read from the external file.
-		if (null == entity || !entity.isOverflow()) return entity;
+		if (null == entity || !entity.value.has(magicKey)) return entity;
 		
 		// 溢出
 		entity = this.readOverflowFile(entity, hash, offsetHash);
@@ -1317,15 +1317,9 @@ public class PedestalTable {
 	}
 	
 	private void deleteOverflowFile(Entity entity) {
-		String overflowFile = null;
-		try {
-			overflowFile = entity.value.getString("file");
-		} catch (JSONException e) {
-			e.printStackTrace();
-			return;
-		}
-		
-		File file = new File(overflowFile);
+		// Entities hold the real value, not the mark, so the file is named as writeLengthOverflow
+		// names it.
+		File file = new File(path + "/" + entity.key + ".os");
 		if (file.exists()) {
 			file.delete();
 		}
@@ -1367,7 +1361,7 @@ public class PedestalTable {
 		JSONObject overflowMark = new JSONObject();
 		
 		try {
-			// isOverflow detects a mark only by the presence of magicKey, so any stored value that
+			// A row is taken for a mark only by the presence of magicKey, so any stored value that
 			// has a "__pt_overflow__" field is treated as a mark.
 			overflowMark.put(this.magicKey, this.valuePlaceSize);
 			overflowMark.put("file", filename);
@@ -1413,7 +1407,8 @@ public class PedestalTable {
 		 * @return
 		 */
 		public boolean isOverflow() {
-			return this.value.has(magicKey);
+			// True when the value is too long for its place, as WriteTask decides.
+			return serialize().toString().getBytes(Charset.forName("UTF-8")).length > valuePlaceSize;
 		}
 		
 		/**

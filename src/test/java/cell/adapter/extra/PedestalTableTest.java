@@ -268,6 +268,10 @@ public class PedestalTableTest {
 		// The external file cannot be made, so nothing is stored.
 		t.insert("no/such", big);
 		assertEquals(0, t.getLength());
+		put(t, "big", big);
+		assertEquals(true, new File(dir, "big.os").exists());
+		t.delete("big");
+		assertEquals(false, new File(dir, "big.os").exists());
 		t.close();
 	}
 }
