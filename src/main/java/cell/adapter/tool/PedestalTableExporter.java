@@ -124,8 +124,8 @@ public class PedestalTableExporter {
 	
 	/**
 	 * Writes one line per record, formatted as key|timestamp|valueJSON, ending in CRLF. An
-	 * existing output file is removed first. A file with a missing header throws. That exception
-	 * is caught by the outer catch, so callers see no exception and are left with a partial file.
+	 * existing output file is removed first. A file with a missing header throws, and the caller
+	 * gets the exception, with a partial file left behind.
 	 */
 	public void export(String outputFilename) throws IOException {
 		File outputFile = new File(outputFilename) ;
@@ -213,6 +213,7 @@ public class PedestalTableExporter {
 			}
 		} catch(IOException e) {
 			e.printStackTrace(); 
+			throw e ;
 		} finally {
 			if(null != fos) {
 				try {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.ProcessBuilder.Redirect;
 import java.nio.file.Files;
@@ -102,5 +103,13 @@ public class PedestalTableExporterTest {
 		Map<String, JSONObject> expected = new HashMap<String, JSONObject>();
 		expected.put(key, value);
 		assertEquals(text(expected), text(new PedestalTableExporter(dir + "/u.ptb").export()));
+	}
+
+	@Test(expected = IOException.class)
+	public void exportOfACascadeWithABrokenHeaderFails() throws Exception {
+		File dir = tmp.newFolder();
+		slaveTables(dir, 48, 64).close();
+		Files.write(new File(dir, "ps_1.ptb").toPath(), new byte[128]);
+		new PedestalTableExporter(dir + "/ps_0.ptb").export(dir + "/out.txt");
 	}
 }
