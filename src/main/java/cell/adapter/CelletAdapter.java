@@ -21,6 +21,7 @@ import java.util.UUID;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -81,7 +82,8 @@ public class CelletAdapter extends NucleusAdapter {
 		this.subscribedTopicList = new Vector<String>();
 		this.subscribeAckCounts = new ConcurrentHashMap<String, AtomicInteger>();
 		this.unsubscribeAckCounts = new ConcurrentHashMap<String, AtomicInteger>();
-		this.listeners = new ArrayList<CelletAdapterListener>();
+		// Deliveries iterate the listeners on executor threads while they may be added or removed.
+		this.listeners = new CopyOnWriteArrayList<CelletAdapterListener>();
 	}
 	
 	/**
