@@ -134,7 +134,7 @@ public class PedestalConnector implements MessageHandler {
 		int count = 50;
 
 		// 等待同步操作
-		while (!sendBlocks.isEmpty()) {
+		while (!sendBlocks.isEmpty() && count > 0) {
 			try {
 				Thread.sleep(100L);
 			} catch (InterruptedException e) {
