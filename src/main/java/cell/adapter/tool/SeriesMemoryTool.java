@@ -28,7 +28,7 @@ public class SeriesMemoryTool {
 			// For segmentNum=10000 there are 5 digits, so with maxKeySize=48 the tag length is
 			// 48+1+5=54.
 			segmentJson.put("tag", Utils.randomString(maxKeySize + 1 + strSegmentNum.length())) ;
-			segmentJson.put("index", strSegmentNum.length()) ;
+			segmentJson.put("index", segmentNum) ;
 			segmentJson.put("cap", segmentSize) ;
 			segmentJson.put("bt", time) ;
 			segmentJson.put("et", time) ;

@@ -20,6 +20,6 @@ public class SeriesMemoryToolTest {
 			System.setOut(stdout);
 		}
 		// Random strings of fixed lengths and 13-digit times give fixed sizes.
-		assertEquals("Index: 1.28 MB\nData: 16.42 KB", printed.toString().trim().replace("\r", ""));
+		assertEquals("Index: 1.32 MB\nData: 16.42 KB", printed.toString().trim().replace("\r", ""));
 	}
 }
