@@ -490,13 +490,14 @@ public class PedestalTable {
 				deleteOverflowFile(entity); // 删除扩展文件
 			}
 			
-			// An expired occupant of the home slot is overwritten in place, and length stays the
-			// same.
-			entity.key = key;
-			entity.value = value;
-			entity.hash = hash;
-			entity.offsetHash = offsetHash;
-			entity.timestamp = time;
+			// An expired occupant of the home slot gives way to a new entity, since a write still
+			// queued may hold the old one, and length stays the same.
+			entity = new Entity(key, value, hash, offsetHash, time);
+			synchronized (mutex) {
+				if (null != data) {
+					data[index] = entity;
+				}
+			}
 			
 			// 写入文件
 			writeFile(index, entity);
