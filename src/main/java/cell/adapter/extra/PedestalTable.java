@@ -1321,8 +1321,13 @@ public class PedestalTable {
 		// Entities hold the real value, not the mark, so the file is named as writeLengthOverflow
 		// names it.
 		File file = new File(path + "/" + entity.key + ".os");
-		if (file.exists()) {
-			file.delete();
+		try {
+			// As in WriteTask.isWithinPath, a key such as "../x" names no file of this table.
+			if (file.exists() && file.getCanonicalFile().toPath().startsWith(new File(path + "/").getCanonicalFile().toPath())) {
+				file.delete();
+			}
+		} catch (IOException e) {
+			Logger.w(this.getClass(), "", e);
 		}
 	}
 	
