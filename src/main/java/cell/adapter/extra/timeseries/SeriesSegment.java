@@ -118,6 +118,13 @@ public class SeriesSegment implements JSONable {
 			}
 			
 			List<SeriesItem> list = deserializeData(json);
+			if(!sync.get()) {
+				// Local items the shared copy does not hold yet are still unconfirmed: they are
+				// kept, and the segment stays unsynced until the update confirms them.
+				for(SeriesItem item : list)
+					itemCache.removeIf(cached -> cached.sn == item.sn);
+				list.addAll(itemCache);
+			}
 			itemCache.clear();
 			itemCache.addAll(list);
 			list.clear();
@@ -126,7 +133,6 @@ public class SeriesSegment implements JSONable {
 			// Set the size indicator
 			size = itemCache.size();
 			
-			notifySync();
 			return itemCache;
 		}
 	}

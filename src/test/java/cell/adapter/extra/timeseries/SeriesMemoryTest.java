@@ -1,5 +1,7 @@
 package cell.adapter.extra.timeseries;
 
+import cell.adapter.extra.memory.SharedMemory;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -8,6 +10,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -114,5 +117,18 @@ public class SeriesMemoryTest {
 		this.s0.add("s", new JSONObject().put("i", 0), time, true);
 		assertEquals(Arrays.asList(0), values(this.s0.query("s", time - 1000, time)));
 		assertEquals(1, this.s1.delete("s", time));
+	}
+
+	@Test(timeout = 60000)
+	public void aSegmentReadKeepsItsUnconfirmedItems() throws Exception {
+		Field field = SeriesMemory.class.getDeclaredField("segmentMemory");
+		field.setAccessible(true);
+		SharedMemory memory = (SharedMemory) field.get(this.s0);
+		long time = System.currentTimeMillis();
+		memory.applyPut("g_0", new JSONObject().put("data", new JSONArray().put(new SeriesItem(1, time, new JSONObject().put("i", 0)).toJSON())));
+		SeriesSegment segment = new SeriesSegment("g_0", 0, 4, time, memory);
+		// Unconfirmed, so the read waits its second and keeps it beside the shared copy
+		segment.add(2, new JSONObject().put("i", 1), time + 1);
+		assertEquals(Arrays.asList(0, 1), values(segment.get()));
 	}
 }
