@@ -165,8 +165,8 @@ public class SeriesSegment implements JSONable {
 	public void clear() {
 		// Unconfirmed items are kept, so a clear never drops data that has not reached shared
 		// memory.
-		if(sync.get()) {
-			synchronized(this) {
+		synchronized(this) {
+			if(sync.get()) {
 				itemCache.clear();
 			}
 		}
