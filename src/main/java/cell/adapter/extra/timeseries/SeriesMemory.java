@@ -334,6 +334,7 @@ public class SeriesMemory implements TimeSeriesDamperListener, SharedMemoryListe
 		seriesLists.remove(key);
 		
 		final Object mutex = new Object();
+		final boolean[] done = new boolean[] { false };
 		LockFuture future = listMemory.apply(key, new LockFuture(lockFutureTimeout) {
 			
 			@Override
@@ -350,6 +351,7 @@ public class SeriesMemory implements TimeSeriesDamperListener, SharedMemoryListe
 					remove();
 				}
 				synchronized(mutex) {
+					done[0] = true;
 					mutex.notify();
 				}
 			}
@@ -358,7 +360,9 @@ public class SeriesMemory implements TimeSeriesDamperListener, SharedMemoryListe
 		if(null != future) {
 			synchronized(mutex) {
 				try {
-					mutex.wait(syncTimeout);
+					// acquired() may have finished already, before this wait
+					if(!done[0])
+						mutex.wait(syncTimeout);
 				} catch(InterruptedException e) {
 					Logger.e(getClass(), key, e);
 				}
@@ -402,6 +406,7 @@ public class SeriesMemory implements TimeSeriesDamperListener, SharedMemoryListe
 		// Stays 0 if the key has no stored list or the lock times out.
 		final AtomicInteger size = new AtomicInteger(0);
 		final Object mutex = new Object();
+		final boolean[] done = new boolean[] { false };
 		LockFuture future = listMemory.apply(key, new LockFuture(lockFutureTimeout) {
 			
 			@Override
@@ -409,6 +414,7 @@ public class SeriesMemory implements TimeSeriesDamperListener, SharedMemoryListe
 				JSONObject value = get();
 				if(null == value) {
 					synchronized(mutex) {
+						done[0] = true;
 						mutex.notify();
 					}
 					return;
@@ -421,6 +427,7 @@ public class SeriesMemory implements TimeSeriesDamperListener, SharedMemoryListe
 				seriesLists.put(key, slist);
 				
 				synchronized(mutex) {
+					done[0] = true;
 					mutex.notify();
 				}
 			}
@@ -429,7 +436,9 @@ public class SeriesMemory implements TimeSeriesDamperListener, SharedMemoryListe
 		if(null != future) {
 			synchronized(mutex) {
 				try {
-					mutex.wait(syncTimeout);
+					// acquired() may have finished already, before this wait
+					if(!done[0])
+						mutex.wait(syncTimeout);
 				} catch(InterruptedException e) {
 					Logger.e(getClass(), key, e);
 				}
