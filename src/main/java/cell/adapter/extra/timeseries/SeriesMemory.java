@@ -117,15 +117,15 @@ public class SeriesMemory implements TimeSeriesDamperListener, SharedMemoryListe
 	 */
 	public int numSegments(String key) {
 		SeriesList list = seriesLists.get(key);
-		// -1 means the list is not cached locally; it is distinct from a cached list with zero
-		// segments.
+		// -1 means the list is not cached locally, or its reload failed; it is distinct from a
+		// cached list with zero segments.
 		if(null == list)
 			return -1;
 		if(!list.verify()) {
 			list = updateList(key);
 		}
 		
-		return list.numSegment();
+		return null == list ? -1 : list.numSegment();
 	}
 	
 	public int getSegmentCapacity() {
@@ -133,7 +133,7 @@ public class SeriesMemory implements TimeSeriesDamperListener, SharedMemoryListe
 	}
 	
 	/**
-	 * Get the size of list.
+	 * Get the size of list, or -1 when the list could not be loaded.
 	 */
 	public int size(String key) {
 		SeriesList list = seriesLists.get(key);
@@ -141,9 +141,9 @@ public class SeriesMemory implements TimeSeriesDamperListener, SharedMemoryListe
 			return list.size();
 		}
 		
-		// On a lock timeout updateList returns null, so this line can throw NullPointerException.
+		// On a lock timeout updateList returns null.
 		list = updateList(key);
-		return list.size();
+		return null == list ? -1 : list.size();
 	}
 	
 	public void add(String key, JSONObject value) {

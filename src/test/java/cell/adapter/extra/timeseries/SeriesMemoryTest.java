@@ -117,6 +117,9 @@ public class SeriesMemoryTest {
 		this.s0.add("s", new JSONObject().put("i", 0), time, true);
 		assertEquals(Arrays.asList(0), values(this.s0.query("s", time - 1000, time)));
 		assertEquals(1, this.s1.delete("s", time));
+		// A stopped node's lock fails, and size says so
+		this.s1.stop();
+		assertEquals(-1, this.s1.size("t"));
 	}
 
 	@Test(timeout = 60000)
