@@ -118,11 +118,13 @@ public class SeriesSegment implements JSONable {
 			}
 			
 			List<SeriesItem> list = deserializeData(json);
+			boolean confirmed = true;
 			if(!sync.get()) {
 				// Local items the shared copy does not hold yet are still unconfirmed: they are
 				// kept, and the segment stays unsynced until the update confirms them.
 				for(SeriesItem item : list)
 					itemCache.removeIf(cached -> cached.sn == item.sn);
+				confirmed = itemCache.isEmpty();
 				list.addAll(itemCache);
 			}
 			itemCache.clear();
@@ -133,6 +135,8 @@ public class SeriesSegment implements JSONable {
 			// Set the size indicator
 			size = itemCache.size();
 			
+			if(confirmed)
+				notifySync();
 			return itemCache;
 		}
 	}
