@@ -190,11 +190,10 @@ public class RouteTable
 	 */
 	public void delete(String key)
 	{
-		// Storage is only touched when the key was cached; a key present only in storage is left
-		// in place.
-		Item item = routing.remove(key);
-		if (null != item)
-			storage.delete(key);
+		// Storage is cleared too when the key was not cached, so a key present only in storage
+		// is not loaded again.
+		routing.remove(key);
+		storage.delete(key);
 	}
 
 	/**

@@ -202,6 +202,23 @@ public class SharedMemoryTest extends ClusterTest {
 		assertTrue(everywhere("e", false));
 	}
 
+	@Test
+	public void aRouteReadBackAfterARestartIsDeletedByAnotherNode() throws Exception {
+		this.m[0].put("k", value(1));
+		assertTrue(everywhere("k", true));
+		// The holder lets the value go, so no pursue brings the route back to the restarted node
+		assertTrue(this.m[0].free("k", true));
+		this.m[1].stop();
+		this.m[1] = new SharedMemory(this.m[1].getConfig());
+		start(this.m[1]);
+		connected(this.m);
+
+		this.m[2].remove("k");
+		// Asked only afterwards, since asking loads the stored route
+		Thread.sleep(500);
+		assertFalse(this.m[1].contains("k"));
+	}
+
 	/** Applies the key from the node and returns once acquired, with the release still to come. */
 	private static void acquire(SharedMemory memory, String key) throws InterruptedException {
 		final CountDownLatch acquired = new CountDownLatch(1);
