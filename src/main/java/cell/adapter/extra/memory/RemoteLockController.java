@@ -711,9 +711,12 @@ public class RemoteLockController {
             }
 
             // The entry is removed only when no request arrived after the loop ended; otherwise
-            // the slice stays for the task started by alloc.
-            if (queue.isEmpty()) {
-                lockedContent.remove(key);
+            // the slice stays for the task started by alloc. Checked under the lock apply allocs
+            // under, so a new request cannot slip in between the check and the removal.
+            synchronized (RemoteLockController.this) {
+                if (queue.isEmpty() && !running.get()) {
+                    lockedContent.remove(key);
+                }
             }
         }
 
