@@ -156,13 +156,10 @@ public abstract class LockFuture {
 	 * 释放锁
 	 */
 	public void release() {
-		// The flag makes release take effect at most once. The get and set are separate steps, so
-		// two threads racing here may both reach slice.release.
-		if (this.released.get()) {
+		// The flag makes release take effect at most once, also for two threads racing here.
+		if (!this.released.compareAndSet(false, true)) {
 			return;
 		}
-
-		this.released.set(true);
 
 		// Wakes the Slice thread waiting on this future so it can move to the next queued future.
 		this.slice.release(this);

@@ -587,7 +587,9 @@ public class MORepository {
 					if (!this.activeFuture.released.get()) {
 						synchronized (this.activeFuture) {
 							try {
-								this.activeFuture.wait(this.activeFuture.timeout);
+								// A release from another thread may have come before this wait
+								if (!this.activeFuture.released.get())
+									this.activeFuture.wait(this.activeFuture.timeout);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
