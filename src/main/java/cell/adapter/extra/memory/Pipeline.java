@@ -93,6 +93,7 @@ public class Pipeline extends NucleusAdapter {
 					block.wait(500);	// 1/2秒
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 		}
 		blocks.remove(block.sn);
@@ -139,7 +140,9 @@ public class Pipeline extends NucleusAdapter {
 		LinkedList<Long> snList = endpointBlocks.get(endpoint);
 		if (null == snList) {
 			snList = new LinkedList<Long>();
-			endpointBlocks.put(endpoint, snList);
+			LinkedList<Long> current = endpointBlocks.putIfAbsent(endpoint, snList);
+			if (null != current)
+				snList = current;
 		}
 		synchronized (snList) {
 			snList.add(block.sn);
@@ -155,6 +158,7 @@ public class Pipeline extends NucleusAdapter {
 						block.wait(blockingTimeout);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
 				}
 			}
 		}
