@@ -91,7 +91,7 @@ public class VoteManager
 	/**
 	 * Close
 	 */
-	public void close()
+	public synchronized void close()
 	{
 		closed.set(true);
 
