@@ -34,10 +34,9 @@ public class Maintenance extends TimerTask {
 			// then get onReady anyway so they are not left waiting; e.g. 20001 ms elapsed triggers
 			// it, 20000 does not.
 			long d = System.currentTimeMillis() - this.memory.startTime;
-			if (d > 20000) {
+			// 等待超时
+			if (d > 20000 && this.memory.safeLatch.compareAndSet(true, false)) {
 				Logger.i(getClass(),"Safe latch timeout - " + d);
-				// 等待超时
-				this.memory.safeLatch.set(false);
 
 				// 触发onReady回调
 				for (SharedMemoryListener listener : this.memory.listeners) {

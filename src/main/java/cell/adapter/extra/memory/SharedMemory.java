@@ -269,9 +269,8 @@ public class SharedMemory implements PipelineObserver, MORepositoryObserver {
 				// The first pursue after every endpoint is online opens the latch once and fires
 				// onReady. Later pursues see the latch already open.
 				if (safeLatch.get()) {
-					if (pipeline.getOnlineEndpointsNum() == pipeline.endpointList().size()) {
-						safeLatch.set(false);
-
+					if (pipeline.getOnlineEndpointsNum() == pipeline.endpointList().size()
+							&& safeLatch.compareAndSet(true, false)) {
 						for (SharedMemoryListener listener : listeners) {
 							listener.onReady(SharedMemory.this);
 						}
