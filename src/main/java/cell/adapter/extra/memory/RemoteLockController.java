@@ -707,6 +707,11 @@ public class RemoteLockController {
             }
 
             synchronized (this) {
+                // A future offered after the loop ended saw running still set, so it runs now
+                if (!queue.isEmpty()) {
+                    executor.execute(this);
+                    return;
+                }
                 running.set(false);
             }
 
