@@ -1321,13 +1321,20 @@ public class PedestalTable {
 		// Entities hold the real value, not the mark, so the file is named as writeLengthOverflow
 		// names it.
 		File file = new File(path + "/" + entity.key + ".os");
+		// As on write, a key such as "../x" names no file of this table.
+		if (file.exists() && isWithinPath(file)) {
+			file.delete();
+		}
+	}
+	
+	private boolean isWithinPath(File file) {
 		try {
-			// As in WriteTask.isWithinPath, a key such as "../x" names no file of this table.
-			if (file.exists() && file.getCanonicalFile().toPath().startsWith(new File(path + "/").getCanonicalFile().toPath())) {
-				file.delete();
-			}
+			// Both sides are canonical, so ".." segments are resolved before the prefix
+			// comparison. An IOException counts as outside.
+			File base = new File(path + "/").getCanonicalFile();
+			return file.getCanonicalFile().toPath().startsWith(base.toPath());
 		} catch (IOException e) {
-			Logger.w(this.getClass(), "", e);
+			return false;
 		}
 	}
 	
@@ -1502,17 +1509,6 @@ public class PedestalTable {
 			// external file holds the full serialized original entity, so readOverflowFile can
 			// deserialize it the same way.
 			return overflowEntity.serialize().toString().getBytes(Charset.forName("UTF-8"));
-		}
-		
-		private boolean isWithinPath(File file) {
-			try {
-				// Both sides are canonical, so ".." segments are resolved before the prefix
-				// comparison. An IOException counts as outside.
-				File base = new File(path + "/").getCanonicalFile();
-				return file.getCanonicalFile().toPath().startsWith(base.toPath());
-			} catch (IOException e) {
-				return false;
-			}
 		}
 		
 		@Override
