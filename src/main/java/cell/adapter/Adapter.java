@@ -12,8 +12,8 @@ public interface Adapter {
 	/**
 	 * Listeners added here are removed only through removeListener.
 	 */
-	public void addListener(AdapterListener cl);
+	public void addListener(AdapterListener listener);
 	
-	public void removeListener(AdapterListener cl);
+	public void removeListener(AdapterListener listener);
 	
 }

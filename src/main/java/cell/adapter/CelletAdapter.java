@@ -528,8 +528,7 @@ public class CelletAdapter extends NucleusAdapter {
 	@Override
 	protected void onSend(Endpoint endpoint, Gene gene) {
 		if (gene instanceof Tracker) {
-			Tracker tracker = (Tracker) gene;
-			String value = tracker.getHeader("Adapter");
+			String value = gene.getHeader("Adapter");
 			if (null != value && value.equals("STOP")) {
 				synchronized (this) {
 					this.notifyAll();
