@@ -114,9 +114,9 @@ public class Pedestal {
 				String sRange = prop.getProperty(propPrefix + ".range");
 				// The range is written "begin - end", e.g. "1 - 10000" gives 1 and 10000. A
 				// missing or malformed range throws out of start.
-				String[] tr = sRange.split("-");
-				int beginning = Integer.parseInt(tr[0].trim());
-				int ending = Integer.parseInt(tr[1].trim());
+				String[] bounds = sRange.split("-");
+				int beginning = Integer.parseInt(bounds[0].trim());
+				int ending = Integer.parseInt(bounds[1].trim());
 
 				// add
 				slaves.add(new Endpoint(sHost, sPort));

@@ -549,7 +549,7 @@ public class PedestalConnector implements MessageHandler {
 	@Override
 	public void messageSent(Session session, Message message) {
 		Object ctx = message.getContext();
-		if (null != ctx && ctx instanceof Long) {
+		if (ctx instanceof Long) {
 			Long sn = (Long) ctx;
 			Block block = sendBlocks.remove(sn);
 			if (null != block) {

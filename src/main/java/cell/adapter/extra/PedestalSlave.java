@@ -88,12 +88,12 @@ public class PedestalSlave extends NucleusAdapter {
 				false, executor, hashTable, keySize, valueSize);
 
 		// 扩容
-		int d = capacityLimit - this.table.getCapacity();
+		int extraCapacity = capacityLimit - this.table.getCapacity();
 		// When capacityLimit is at or below one table's capacity, only the first table is used.
-		if (d > 0) {
+		if (extraCapacity > 0) {
 			// link records the cascade in a file beside the table, so the folder must exist
 			new File(this.storagePath).mkdirs();
-			int num = (int) Math.ceil((double) d / this.table.getCapacity());
+			int num = (int) Math.ceil((double) extraCapacity / this.table.getCapacity());
 
 			PedestalTable next = this.table;
 			for (int i = 0; i < num; i++) {

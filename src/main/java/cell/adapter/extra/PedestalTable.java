@@ -1298,7 +1298,7 @@ public class PedestalTable {
 			// The external file has the same "value"/"timestamp" shape as a row. A missing file or
 			// bad JSON yields null rather than the mark.
 			JSONObject value = new JSONObject(new String(buf.array(), 0, buf.limit(), Charset.forName("UTF-8")));
-			realEntity = deserialize(entity.key.toString(), hash, offsetHash, value);
+			realEntity = deserialize(entity.key, hash, offsetHash, value);
 		} catch (FileNotFoundException e) {
 			Logger.w(this.getClass(), "", e);
 			return null;

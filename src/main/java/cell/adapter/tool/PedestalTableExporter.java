@@ -61,7 +61,7 @@ public class PedestalTableExporter {
 			}
 			
 			byte[] buf = new byte[header.keyPlaceSize + header.valuePlaceSize] ;
-			int index = 0 ;
+			int validRecords = 0 ;
 			
 			byte[] bKey = new byte[header.keyPlaceSize] ;
 			byte[] bValue = new byte[header.valuePlaceSize] ;
@@ -98,15 +98,15 @@ public class PedestalTableExporter {
 					} catch (JSONException e) {
 						Logger.e(this.getClass(), "Load JSON data error: '" + filename + "'", e) ;
 						// A record with an unparsable value, or one lacking "value", is logged and
-						// skipped. It is not counted in index.
+						// skipped. It is not counted in validRecords.
 						continue ;
 					} 
 					
-					++index ;
+					++validRecords ;
 					result.put(key, value) ;
 				}
 				
-				Logger.i(this.getClass(), "Table file '" + filename + "' valid records: " + index) ;
+				Logger.i(this.getClass(), "Table file '" + filename + "' valid records: " + validRecords) ;
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
@@ -146,7 +146,7 @@ public class PedestalTableExporter {
 				}
 				
 				byte[] buf = new byte[header.keyPlaceSize + header.valuePlaceSize] ;
-				int index = 0 ;
+				int validRecords = 0 ;
 				
 				byte[] bKey = new byte[header.keyPlaceSize] ;
 				byte[] bValue = new byte[header.valuePlaceSize] ;
@@ -183,7 +183,7 @@ public class PedestalTableExporter {
 							continue ;
 						} 
 						
-						++index ;
+						++validRecords ;
 						
 						fos.write(key.getBytes(Charset.forName("UTF-8"))) ;
 						fos.write('|') ;
@@ -199,7 +199,7 @@ public class PedestalTableExporter {
 					
 					fos.flush() ;
 					
-					Logger.i(this.getClass(), "Table file '" + filename + "' valid records: " + index) ;
+					Logger.i(this.getClass(), "Table file '" + filename + "' valid records: " + validRecords) ;
 				} catch (IOException e) {
 					e.printStackTrace();
 				} finally {
@@ -358,7 +358,7 @@ public class PedestalTableExporter {
 	
 	/**
 	 * Returns null if the file can't be opened or doesn't start with the table magic bytes.
-	 * Offsets 4, 8 and 12 hold the key slot size, the value slot size and the total length as
+	 * Offsets 4, 8 and 12 hold the key slot size, the value slot size and the table capacity as
 	 * 4-byte ints.
 	 */
 	private TableHeader readHeader(String filename) {
@@ -379,16 +379,13 @@ public class PedestalTableExporter {
 					byte[] bytes = new byte[4] ;
 					
 					System.arraycopy(headBytes, 4, bytes, 0, 4) ;
-					int keySize = ByteUtils.toInt(bytes) ;
-					result.keyPlaceSize = keySize ;
+					result.keyPlaceSize = ByteUtils.toInt(bytes) ;
 					
 					System.arraycopy(headBytes, 8, bytes, 0, 4) ;
-					int valueSize = ByteUtils.toInt(bytes) ;
-					result.valuePlaceSize = valueSize ;
+					result.valuePlaceSize = ByteUtils.toInt(bytes) ;
 					
 					System.arraycopy(headBytes, 12, bytes, 0, 4) ;
-					int totalLength = ByteUtils.toInt(bytes) ;
-					result.length = totalLength ;
+					result.capacity = ByteUtils.toInt(bytes) ;
 				}
 			}
 			
@@ -411,7 +408,7 @@ public class PedestalTableExporter {
 	protected class TableHeader {
 		protected int keyPlaceSize ;
 		protected int valuePlaceSize ;
-		protected int length ;
+		protected int capacity ;
 	}
 	
 	/**

@@ -70,8 +70,7 @@ public class KeyValueProtocol implements Protocol{
 				e.printStackTrace();
 			}
 		}
-		KeyValueProtocol proto = new KeyValueProtocol(sn, key, value, timestamp);
-		return proto;
+		return new KeyValueProtocol(sn, key, value, timestamp);
 	}
 
 }

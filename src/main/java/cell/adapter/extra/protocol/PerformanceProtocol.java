@@ -51,11 +51,11 @@ public class PerformanceProtocol implements Protocol {
 
 	public static PerformanceProtocol parse(Gene gene) {
 		long sn = Long.parseLong(gene.getHeader("SN"));
-		String p = gene.getPayload();
+		String payload = gene.getPayload();
 		JSONObject perf = null;
 		try {
 			// If parsing fails, perf stays null and is passed to the constructor as null.
-			perf = new JSONObject(p);
+			perf = new JSONObject(payload);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -74,8 +74,7 @@ public class ReplaceProtocol implements Protocol{
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		ReplaceProtocol p = new ReplaceProtocol(sn, old, now);
-		return p;
+		return new ReplaceProtocol(sn, old, now);
 	}
 
 }

@@ -92,8 +92,6 @@ public class VoteProtocol implements Protocol {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        VoteProtocol protocol = new VoteProtocol(sn, failure, voter, score);
-
-        return protocol;
+        return new VoteProtocol(sn, failure, voter, score);
     }
 }
