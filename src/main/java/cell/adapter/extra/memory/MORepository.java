@@ -91,7 +91,7 @@ public class MORepository {
 		}
 
 		// The unlocked put writes to memory only; it is not sent to the pedestal.
-		this.content.put(key.toString(), value);
+		this.content.put(key, value);
 		
 		return true;
 	}
@@ -104,7 +104,7 @@ public class MORepository {
 	 * @param pedestal 是否同步基石
 	 */
 	protected void putIgnoreLock(String key, MemoryObject value, boolean pedestal) {
-		this.content.put(key.toString(), value);
+		this.content.put(key, value);
 		
 		if (pedestal) {
 			if (null != this.pedestalConn && this.pedestalConn.isReady()) {
@@ -258,9 +258,7 @@ public class MORepository {
 			throw new KeyException(key);
 		}
 		
-		JSONObject value = slice.get(future);
-		
-		return value;
+		return slice.get(future);
 	}
 
 	/**
@@ -467,11 +465,10 @@ public class MORepository {
 			observer.preputMOR(key);
 			
 			MemoryObject mo = new MemoryObject(value, timestamp);
-			content.put(key.toString(), mo);
+			content.put(key, mo);
 			
 			if (null != pedestalConn && pedestalConn.isReady()) {
-				JSONObject moValue = MemoryObject.convMOToJSON(mo);
-				pedestalConn.asynPut(key, moValue);
+				pedestalConn.asynPut(key, MemoryObject.convMOToJSON(mo));
 			}
 			
 			return mo.timestamp;
@@ -491,7 +488,7 @@ public class MORepository {
 				JSONObject moJSON = pedestalConn.syncGet(key);
 				if (null != moJSON) {
 					mo = MemoryObject.convJSONToMO(moJSON);
-					content.put(key.toString(), mo);	
+					content.put(key, mo);	
 				}
 			}
 			
@@ -520,7 +517,7 @@ public class MORepository {
 				JSONObject moJSON = pedestalConn.syncGet(key);
 				if (null != moJSON) {
 					mo = MemoryObject.convJSONToMO(moJSON);
-					content.put(key.toString(), mo);	
+					content.put(key, mo);	
 				}
 			}
 			

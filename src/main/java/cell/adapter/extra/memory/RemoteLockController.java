@@ -30,7 +30,7 @@ public class RemoteLockController {
     private ExecutorService executor;
     private ConcurrentHashMap<String, RemoteSlice> lockedContent;
     private ConcurrentHashMap<Long, RemoteLockFuture> remoteLockFutures;
-    private ConcurrentHashMap<Long, LocalLockFuture> localLockFuture;
+    private ConcurrentHashMap<Long, LocalLockFuture> localLockFutures;
     private JSONObject jsonMagic;
 
     public RemoteLockController(MORepository mor, PedestalConnector pedestalConn, Pipeline pipeline, ExecutorService executor) {
@@ -40,7 +40,7 @@ public class RemoteLockController {
         this.executor = executor;
         lockedContent = new ConcurrentHashMap<>();
         remoteLockFutures = new ConcurrentHashMap<>();
-        localLockFuture = new ConcurrentHashMap<>();
+        localLockFutures = new ConcurrentHashMap<>();
         try {
             // Placeholder value stored for keys that have no data anywhere; remove() also writes
             // it, so a key always exists locally once a lock on it is processed.
@@ -152,7 +152,7 @@ public class RemoteLockController {
         MemoryObject mo = rlf.memoryObject;
         if (null != mo) {
             if (null != mo.getValidValue()) {
-                mor.putIgnoreLock(key.toString(), mo, true);
+                mor.putIgnoreLock(key, mo, true);
             } else {
                 mor.removeIgnoreLock(key, true);
             }
@@ -162,7 +162,7 @@ public class RemoteLockController {
                 JSONObject moJson = pedestalConn.syncGet(key);
                 if (null != moJson) {
                     rlf.memoryObject = MemoryObject.convJSONToMO(moJson);
-                    mor.putIgnoreLock(key.toString(), rlf.memoryObject, false);
+                    mor.putIgnoreLock(key, rlf.memoryObject, false);
                 }
             }
         }
@@ -176,7 +176,7 @@ public class RemoteLockController {
     public void breakApply(Endpoint endpoint) {
         // 下线分机上的所有LocalLockFuture，以防下线分机上的请求已经
         // 进入ConcurrentLinkedQueue但是一直wait没有机会继续
-        Iterator<Map.Entry<Long, LocalLockFuture>> llfiter = localLockFuture.entrySet().iterator();
+        Iterator<Map.Entry<Long, LocalLockFuture>> llfiter = localLockFutures.entrySet().iterator();
         while (llfiter.hasNext()) {
             Map.Entry<Long, LocalLockFuture> entry = llfiter.next();
             LocalLockFuture llf = entry.getValue();
@@ -235,7 +235,7 @@ public class RemoteLockController {
         }
 
         count = 1000;
-        while (!localLockFuture.isEmpty() && count > 0) {
+        while (!localLockFutures.isEmpty() && count > 0) {
             try {
                 Thread.sleep(10L);
             } catch (InterruptedException e) {
@@ -244,7 +244,7 @@ public class RemoteLockController {
             --count;
         }
 
-        Iterator<LocalLockFuture> lfiter = localLockFuture.values().iterator();
+        Iterator<LocalLockFuture> lfiter = localLockFutures.values().iterator();
         while (lfiter.hasNext()) {
             LocalLockFuture llf = lfiter.next();
             llf.release();
@@ -268,7 +268,7 @@ public class RemoteLockController {
 
         lockedContent.clear();
         remoteLockFutures.clear();
-        localLockFuture.clear();
+        localLockFutures.clear();
     }
 
     /**
@@ -364,7 +364,7 @@ public class RemoteLockController {
         LocalLockFuture llf = new LocalLockFuture(this, endpoint, sn, mo);
         // Registered before mor.apply so that acquired and release can find and remove it even if
         // they run during that call.
-        localLockFuture.put(sn, llf);
+        localLockFutures.put(sn, llf);
 
         // 由于本地锁的实现比是同步的，这里需要考虑到本地的
         // 锁申请可能是失败的，需要做出响应
@@ -383,7 +383,7 @@ public class RemoteLockController {
             response.setData(data);
             pipeline.sendProtocol(endpoint, response);
 
-            localLockFuture.remove(sn);
+            localLockFutures.remove(sn);
         }
     }
 
@@ -404,7 +404,7 @@ public class RemoteLockController {
 
         // Removed first so a repeated release for the same sequence number gets a fault reply
         // instead of releasing twice.
-        LocalLockFuture llf = localLockFuture.remove(sn);
+        LocalLockFuture llf = localLockFutures.remove(sn);
         if (null == llf) {
             Logger.e(getClass(), "Release failed, can NOT find LLF : " + sn);
             data.put("state", RemoteLockFuture.STATE_FAULT);
@@ -476,9 +476,9 @@ public class RemoteLockController {
         @Override
         public void release() {
             super.release();
-            // Every release path removes the entry, so localLockFuture only holds locks still in
+            // Every release path removes the entry, so localLockFutures only holds locks still in
             // progress.
-            localLockFuture.remove(sn);
+            localLockFutures.remove(sn);
         }
     }
 

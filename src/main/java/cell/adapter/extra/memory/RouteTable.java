@@ -335,7 +335,7 @@ public class RouteTable
 
 		public Item(String key, Endpoint endpoint, long timestamp)
 		{
-			this.key = key.toString();
+			this.key = key;
 			this.endpoints = new Vector<Endpoint>();
 			this.endpoints.add(endpoint);
 			timestamps = new Vector<AtomicLong>();
@@ -351,7 +351,7 @@ public class RouteTable
 
 			try
 			{
-				key = json.getString("key").toString();
+				key = json.getString("key");
 				JSONArray endpointArray = json.getJSONArray("endpoints");
 				int size = endpointArray.length();
 				for (int i = 0; i < size; i++)

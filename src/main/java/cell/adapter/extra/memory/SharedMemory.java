@@ -60,7 +60,7 @@ public class SharedMemory implements PipelineObserver, MORepositoryObserver {
 
 	private AtomicBoolean stopped;
 
-	private LinkedList<String> onlineSyncCount;
+	private LinkedList<String> onlineSyncKeys;
 	private LinkedList<Endpoint> escapeList;
 	private LinkedList<Endpoint> escapeAckRecord;
 
@@ -119,7 +119,7 @@ public class SharedMemory implements PipelineObserver, MORepositoryObserver {
 					JSONObject jsonMO = pedestalConn.syncGet(protocol.getKey());
 					if (null != jsonMO) {
 						mo = MemoryObject.convJSONToMO(jsonMO);
-						mor.put(protocol.getKey().toString(), mo);
+						mor.put(protocol.getKey(), mo);
 					}
 				}
 
@@ -171,8 +171,8 @@ public class SharedMemory implements PipelineObserver, MORepositoryObserver {
 			}
 			else if (event.name.equals("CUS")) {
 				CustomProtocol protocol = (CustomProtocol)event.protocol;
-				for (SharedMemoryListener listner : listeners) {
-					listner.onCustomProtocolReceived(SharedMemory.this, protocol);
+				for (SharedMemoryListener listener : listeners) {
+					listener.onCustomProtocolReceived(SharedMemory.this, protocol);
 				}
 			}
 			else if (event.name.equals("VOTE")) {
@@ -295,7 +295,7 @@ public class SharedMemory implements PipelineObserver, MORepositoryObserver {
 		mor = new MORepository(this, executor);
 
 		stopped = new AtomicBoolean(false);
-		onlineSyncCount = new LinkedList<String>();
+		onlineSyncKeys = new LinkedList<String>();
 		escapeList = new LinkedList<Endpoint>();
 		escapeAckRecord = new LinkedList<Endpoint>();
 
@@ -810,7 +810,7 @@ public class SharedMemory implements PipelineObserver, MORepositoryObserver {
 
 			QualityEvaluation qe = qualityMap.get(key);
 			if (null == qe) {
-				qe = new QualityEvaluation(key.toString(), mor, pedestalConn);
+				qe = new QualityEvaluation(key, mor, pedestalConn);
 				if (config.routeTableOptimizable) {
 					// Enable optimizing route table function
 					qe.enableOptimizeRouteTable(routeTable, this);
@@ -1098,8 +1098,8 @@ public class SharedMemory implements PipelineObserver, MORepositoryObserver {
 		if (stopped.get() && !event.name.equals("ESC") && !event.name.equals("LOCK")) {
 			if (event.name.equals("NEW")) {
 				NewKeyProtocol protocol = (NewKeyProtocol)event.protocol;
-				synchronized (onlineSyncCount) {
-					onlineSyncCount.remove(protocol.getKey());
+				synchronized (onlineSyncKeys) {
+					onlineSyncKeys.remove(protocol.getKey());
 				}
 			}
 			return;
@@ -1163,8 +1163,8 @@ public class SharedMemory implements PipelineObserver, MORepositoryObserver {
 			MemoryObject mo = entry.getValue();
 			JSONObject value = MemoryObject.convMOToJSON(mo);
 
-			synchronized (onlineSyncCount) {
-				onlineSyncCount.add(key);
+			synchronized (onlineSyncKeys) {
+				onlineSyncKeys.add(key);
 			}
 
 			// Each key goes to a random online endpoint.
@@ -1185,8 +1185,8 @@ public class SharedMemory implements PipelineObserver, MORepositoryObserver {
 		int count = 100;
 		while (count > 0) {
 			--count;
-			synchronized (onlineSyncCount) {
-				if (onlineSyncCount.isEmpty()) {
+			synchronized (onlineSyncKeys) {
+				if (onlineSyncKeys.isEmpty()) {
 					break;
 				}
 			}
@@ -1198,7 +1198,7 @@ public class SharedMemory implements PipelineObserver, MORepositoryObserver {
 			}
 		}
 
-		onlineSyncCount.clear();
+		onlineSyncKeys.clear();
 	}
 
 	private void updateMemoryObject(MoveProtocol protocol) {

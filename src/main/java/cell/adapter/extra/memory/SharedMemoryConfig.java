@@ -163,7 +163,7 @@ public class SharedMemoryConfig
 			if (!prop.containsKey(keyHost))
 				break;
 
-			Endpoint endpoint = new Endpoint(prop.getProperty(keyHost).toString(), Integer.parseInt(prop
+			Endpoint endpoint = new Endpoint(prop.getProperty(keyHost), Integer.parseInt(prop
 					.getProperty(keyPort)));
 			nodes.add(endpoint);
 		}
@@ -175,12 +175,12 @@ public class SharedMemoryConfig
 		// A pedestal is set only when both host and port are present; otherwise it stays null.
 		if (prop.containsKey("pedestal.host") && prop.containsKey("pedestal.port"))
 		{
-			pedestal = new Endpoint(prop.getProperty("pedestal.host").toString(), Integer.parseInt(prop
+			pedestal = new Endpoint(prop.getProperty("pedestal.host"), Integer.parseInt(prop
 					.getProperty("pedestal.port")));
 		}
 		if (prop.containsKey("pedestal.backup.host") && prop.containsKey("pedestal.backup.port"))
 		{
-			pedestalBackup = new Endpoint(prop.getProperty("pedestal.backup.host").toString(), Integer.parseInt(prop
+			pedestalBackup = new Endpoint(prop.getProperty("pedestal.backup.host"), Integer.parseInt(prop
 					.getProperty("pedestal.backup.port")));
 		}
 	}

@@ -21,9 +21,9 @@ public interface SharedMemoryListener
 	 * @param sharedMemory
 	 * @param key
 	 * @param data
-	 * @param style
+	 * @param size
 	 */
-	public void onMemoryFree(SharedMemory sharedMemory, String key, JSONObject data, int style);
+	public void onMemoryFree(SharedMemory sharedMemory, String key, JSONObject data, int size);
 	
 	/**
 	 * Triggered when receive a custom protocol from other shared memory node
