@@ -53,9 +53,7 @@ public class SeriesMemoryTool {
 		indexJson = null ;
 		
 		// The estimate is the empty index plus (segment entry + 1) for every segment.
-		int length = indexBuf.length + (segmentBuf.length + 1) * segmentNum ;
-		
-		return length ;
+		return indexBuf.length + (segmentBuf.length + 1) * segmentNum ;
 	}
 	
 	/**
@@ -80,9 +78,7 @@ public class SeriesMemoryTool {
 		
 		byte[] dataBuf = dataJson.toString().getBytes(Charset.forName("UTF-8")) ;
 		
-		int length = (dataBuf.length + 1) * segmentCap + 11 ;
-		
-		return length ;
+		return (dataBuf.length + 1) * segmentCap + 11 ;
 	}
 	
 	public static void main(String[] args) {

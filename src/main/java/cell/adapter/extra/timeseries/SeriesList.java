@@ -68,8 +68,7 @@ public class SeriesList implements JSONable {
 
             int len = segmentArray.length();
             for (int i = 1; i < len; i++) {
-                SeriesSegment seg = new SeriesSegment(segmentArray.getJSONObject(i), segmentMemory);
-                segments[i] = seg;
+                segments[i] = new SeriesSegment(segmentArray.getJSONObject(i), segmentMemory);
             }
         } catch (JSONException e) {
             Logger.e(getClass(), "SeriesList", e);
@@ -304,8 +303,7 @@ public class SeriesList implements JSONable {
             json.put("time", timestamp);
             JSONArray segmentArray = new JSONArray();
             for (int i = 0; i < segments.length; i++) {
-                SeriesSegment seg = segments[i];
-                segmentArray.put(seg.toJSON());
+                segmentArray.put(segments[i].toJSON());
             }
             json.put("segments", segmentArray);
         } catch (JSONException e) {

@@ -204,7 +204,7 @@ public class SeriesMemory implements TimeSeriesDamperListener, SharedMemoryListe
 		
 		if(null != list && list.verify()) {
 			list.add(sn, value, timestamp, true);
-			// offer the TimeSeriesListDamper
+			// offer the TimeSeriesDamper
 			damper.offerList(list.tag, list, timestamp);
 			if(waiting) {
 				if(!list.sync.isSync()) {
@@ -228,7 +228,7 @@ public class SeriesMemory implements TimeSeriesDamperListener, SharedMemoryListe
 					final JSONObject listJson = get();
 					SeriesList slist = null;
 					if(null == listJson) {
-						slist = new SeriesList(key.toString(), config.segmentCapacity, damper, listMemory, segmentMemory);						
+						slist = new SeriesList(key, config.segmentCapacity, damper, listMemory, segmentMemory);						
 					} else {
 						slist = new SeriesList(listJson, damper, listMemory, segmentMemory);
 					}
@@ -293,7 +293,7 @@ public class SeriesMemory implements TimeSeriesDamperListener, SharedMemoryListe
 				final JSONObject listJson = get();
 				SeriesList slist = null;
 				if(null == listJson) {
-					slist = new SeriesList(key.toString(), config.segmentCapacity, damper, listMemory, segmentMemory);						
+					slist = new SeriesList(key, config.segmentCapacity, damper, listMemory, segmentMemory);						
 				} else {
 					slist = new SeriesList(listJson, damper, listMemory, segmentMemory);
 				}
@@ -341,12 +341,12 @@ public class SeriesMemory implements TimeSeriesDamperListener, SharedMemoryListe
 			public void acquired(String key) {
 				JSONObject json = get();
 				if(null != json) {
-					SeriesList soul = new SeriesList(json, damper, listMemory, segmentMemory);
-					int len = soul.segments.length;
+					SeriesList slist = new SeriesList(json, damper, listMemory, segmentMemory);
+					int len = slist.segments.length;
 					for(int i = 0; i < len; i++) {
 						// Segment data is removed before the index entry, so the index never
 						// points at segments that are already gone while it still exists.
-						segmentMemory.applyRemove(soul.segments[i].tag);
+						segmentMemory.applyRemove(slist.segments[i].tag);
 					}
 					remove();
 				}
@@ -421,8 +421,7 @@ public class SeriesMemory implements TimeSeriesDamperListener, SharedMemoryListe
 				}
 				
 				SeriesList slist = new SeriesList(value, damper, listMemory, segmentMemory);
-				int num = slist.delete(timestamp);
-				size.set(num);
+				size.set(slist.delete(timestamp));
 				damper.updateList(this, slist, System.currentTimeMillis());	
 				seriesLists.put(key, slist);
 				
@@ -500,7 +499,7 @@ public class SeriesMemory implements TimeSeriesDamperListener, SharedMemoryListe
 				SeriesList slist = null;
 				final JSONObject listJson = get();
 				if(null == listJson) {
-					slist = new SeriesList(key.toString(), config.segmentCapacity, damper, listMemory, segmentMemory);						
+					slist = new SeriesList(key, config.segmentCapacity, damper, listMemory, segmentMemory);						
 				} else {
 					slist = new SeriesList(listJson, damper, listMemory, segmentMemory);
 				}

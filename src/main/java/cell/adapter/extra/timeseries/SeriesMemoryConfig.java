@@ -102,9 +102,9 @@ public class SeriesMemoryConfig {
 			if(!prop.containsKey(keyHost)) {
 				break;
 			}
-			Endpoint indexEp = new Endpoint(prop.getProperty(keyHost).toString(), Integer.parseInt(prop.getProperty(keyPort)));
+			Endpoint indexEp = new Endpoint(prop.getProperty(keyHost), Integer.parseInt(prop.getProperty(keyPort)));
 			listConfig.nodes.add(indexEp);
-			Endpoint dataEp = new Endpoint(prop.getProperty(keyHost).toString(), Integer.parseInt(prop.getProperty(keyPort)) + 2);
+			Endpoint dataEp = new Endpoint(prop.getProperty(keyHost), Integer.parseInt(prop.getProperty(keyPort)) + 2);
 			segmentConfig.nodes.add(dataEp);
 		}
 		
@@ -118,13 +118,13 @@ public class SeriesMemoryConfig {
 		
 		// pedestal 
 		if(prop.containsKey("index.pedestal.host") && prop.containsKey("index.pedestal.port"))
-				listConfig.pedestal = new Endpoint(prop.getProperty("index.pedestal.host").toString(), Integer.parseInt(prop.getProperty("index.pedestal.port")));
+				listConfig.pedestal = new Endpoint(prop.getProperty("index.pedestal.host"), Integer.parseInt(prop.getProperty("index.pedestal.port")));
 		if(prop.containsKey("index.pedestal.backup.host") && prop.containsKey("index.pedestal.backup.port"))
-			listConfig.pedestalBackup = new Endpoint(prop.getProperty("index.pedestal.backup.host").toString(), Integer.parseInt(prop.getProperty("index.pedestal.backup.port")));
+			listConfig.pedestalBackup = new Endpoint(prop.getProperty("index.pedestal.backup.host"), Integer.parseInt(prop.getProperty("index.pedestal.backup.port")));
 			
 		if(prop.containsKey("data.pedestal.host") && prop.containsKey("data.pedestal.port"))
-			segmentConfig.pedestal = new Endpoint(prop.getProperty("data.pedestal.host").toString(), Integer.parseInt(prop.getProperty("data.pedestal.port")));
+			segmentConfig.pedestal = new Endpoint(prop.getProperty("data.pedestal.host"), Integer.parseInt(prop.getProperty("data.pedestal.port")));
 		if(prop.containsKey("data.pedestal.backup.host") && prop.containsKey("data.pedestal.backup.port"))
-			segmentConfig.pedestalBackup = new Endpoint(prop.getProperty("data.pedestal.backup.host").toString(), Integer.parseInt(prop.getProperty("data.pedestal.backup.port")));
+			segmentConfig.pedestalBackup = new Endpoint(prop.getProperty("data.pedestal.backup.host"), Integer.parseInt(prop.getProperty("data.pedestal.backup.port")));
 	}
 }

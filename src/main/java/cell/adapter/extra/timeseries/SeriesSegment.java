@@ -217,10 +217,8 @@ public class SeriesSegment implements JSONable {
 		try {
 			JSONArray array = json.getJSONArray("data");
 			int len = array.length();
-			SeriesItem item = null;
 			for(int i = 0; i < len; i++) {
-				item = new SeriesItem(array.getJSONObject(i));
-				data.add(item);
+				data.add(new SeriesItem(array.getJSONObject(i)));
 			}
 		} catch(JSONException e) {
 			e.printStackTrace();

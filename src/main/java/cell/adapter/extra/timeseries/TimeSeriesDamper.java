@@ -203,8 +203,7 @@ public class TimeSeriesDamper
         
         synchronized(mutex)
         {
-            Entry entry = new Entry(key, timestamp, list) ;
-            seriesEntryList.offer(entry) ;
+            seriesEntryList.offer(new Entry(key, timestamp, list)) ;
         }
         
         // The check and the increment are separate steps, so concurrent offers can briefly push
@@ -230,8 +229,7 @@ public class TimeSeriesDamper
         
         synchronized(mutex)
         {
-            Entry entry = new Entry(key, timestamp, list, segment) ;
-            seriesEntryList.offer(entry) ;
+            seriesEntryList.offer(new Entry(key, timestamp, list, segment)) ;
         }
         
         if (taskCount.get() < maxTaskNum)
@@ -267,7 +265,7 @@ public class TimeSeriesDamper
          * Per-task monitor used to wait for this task's shared-memory callback; it is separate
          * from the outer mutex that guards polling.
          */
-        private Object mutex = new Object() ;
+        private Object taskMutex = new Object() ;
         
         @Override
         public void run()
@@ -308,10 +306,10 @@ public class TimeSeriesDamper
                         {
                             put(newJson) ;
                             
-                            synchronized(DamperTask.this.mutex)
+                            synchronized(DamperTask.this.taskMutex)
                             {
                                 done[0] = true ;
-                                DamperTask.this.mutex.notify() ;
+                                DamperTask.this.taskMutex.notify() ;
                             }
                             
                             return ;
@@ -364,16 +362,16 @@ public class TimeSeriesDamper
                             }
                         }
                         
-                        synchronized(DamperTask.this.mutex)
+                        synchronized(DamperTask.this.taskMutex)
                         {
                             done[0] = true ;
-                            DamperTask.this.mutex.notify() ;
+                            DamperTask.this.taskMutex.notify() ;
                         }
                     }});
                 
                 if (null != future)
                 {
-                    synchronized(mutex)
+                    synchronized(taskMutex)
                     {
                         try
                         {
@@ -381,7 +379,7 @@ public class TimeSeriesDamper
                             // delays the rest of this task's queue by at most that long. The
                             // callback may have notified already, before this wait.
                             if (!done[0])
-                                mutex.wait(syncTimeout) ;
+                                taskMutex.wait(syncTimeout) ;
                         }
                         catch (InterruptedException e)
                         {
